@@ -1,0 +1,8 @@
+package kd.bos.olap.dataSources
+
+interface IOlapDataCompute {
+	/**
+	 * Runs the computation step; takes no input and returns no result.
+	 */
+	fun computing()
+}

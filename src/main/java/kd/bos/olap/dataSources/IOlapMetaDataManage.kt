@@ -1,0 +1,8 @@
+package kd.bos.olap.dataSources
+
+interface IOlapMetaDataManage {
+    /**
+     * Mirrors updateMetadata on IOlapCommand; takes no input and returns nothing.
+     */
+    fun updateMetadata()
+}

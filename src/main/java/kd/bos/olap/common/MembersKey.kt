@@ -3,7 +3,7 @@ package kd.bos.olap.common
 import kd.bos.olap.metadata.IMetadataBuilder
 import kd.bos.olap.util.Res
 
-class MembersKey(private val keys: Array<Any>, private val metadataBuilder: IMetadataBuilder) {
+class MembersKey(private val keys: Array<out Any>, private val metadataBuilder: IMetadataBuilder) {
     fun getKey(index: Int): String {
         return this.metadataBuilder.getNumber(this.get(index));
     }
@@ -27,7 +27,7 @@ class MembersKey(private val keys: Array<Any>, private val metadataBuilder: IMet
             return this.keys.size
         }
 
-    fun clone_2(): MembersKey {
+    fun clone(): MembersKey {
         // The array is copied but the key objects and metadata builder are shared.
         return MembersKey(this.keys.copyOf(), this.metadataBuilder)
     }

@@ -34,14 +34,14 @@ constructor(@JsonProperty("target") var target: BackupFile) : CommandInfo() {
     private var _ignoreIds: String? = null
 
     // Reads -1 when time was never set.
-    @JsonIgnore
+    @get:JsonIgnore
     var time: Long
         get() = if (this._time == null) -1 else this._time!!
         set(value) {
             this._time = value
         }
 
-    @JsonIgnore
+    @get:JsonIgnore
     var ignoreIds: String
         get() = this._ignoreIds ?: ""
         set(value) {

@@ -53,22 +53,3 @@ class BatchCommandInfo() : CommandInfo(), IPSandboxCommand<BatchCommandInfo> {
     }
 
 }
-
-/**
- * A named group of commands inside a batch.
- */
-class Level(val name: String) {
-
-    // 为多节点提供验证是否存在的数据
-    @JsonProperty("dependencies")
-    var dependencies: Set<String>? = null
-
-    @JsonProperty("commands")
-    var commands: MutableList<CommandInfo> = ArrayList()
-
-    fun addCommand(cmd: CommandInfo): Level {
-        commands.add(cmd)
-        return this
-    }
-
-}

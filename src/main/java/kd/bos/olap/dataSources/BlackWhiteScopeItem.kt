@@ -16,7 +16,7 @@ class BlackWhiteScopeItem : CubeDataScopeItem {
     @JsonProperty("blacks")
     private var _blackList: MutableList<CubeDataScopeItem>? = null
 
-    @JsonIgnore
+    @get:JsonIgnore
     var blackList: MutableList<CubeDataScopeItem>
         get() {
             // The first read creates and stores an empty list, so after any read this field
@@ -30,7 +30,7 @@ class BlackWhiteScopeItem : CubeDataScopeItem {
     @JsonProperty("whites")
     private var _whiteList: MutableList<CubeDataScopeItem>? = null
 
-    @JsonIgnore
+    @get:JsonIgnore
     var whiteList: MutableList<CubeDataScopeItem>
         get() {
             // Same lazy creation as blackList.

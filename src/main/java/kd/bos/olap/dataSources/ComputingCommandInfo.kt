@@ -30,7 +30,7 @@ constructor(
     @JsonProperty("fixedMeasures")
     private var _fixedMeasures: MutableList<FixedMeasureItem>? = null;
 
-    @JsonIgnore
+    @get:JsonIgnore
     val fixedMeasures: MutableList<FixedMeasureItem>
         get() {
             // The first read creates and stores the list. After that, _fixedMeasures is non-null
@@ -63,7 +63,7 @@ constructor(
     @JsonProperty("includeDynamicMemberWhenNullFilter")
     private var _includeDynamicMemberWhenNullFilter: Boolean? = null
 
-    @JsonIgnore
+    @get:JsonIgnore
     var includeDynamicMemberWhenNullFilter: Boolean
         get() = _includeDynamicMemberWhenNullFilter ?: false
         set(value) {
@@ -73,7 +73,7 @@ constructor(
     @JsonProperty("isSerial")
     private var _isSerial: Boolean? = null
 
-    @JsonIgnore
+    @get:JsonIgnore
     var isSerial: Boolean
         get() = _isSerial ?: false
         set(value) {

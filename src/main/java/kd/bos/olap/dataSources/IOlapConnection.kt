@@ -8,7 +8,7 @@ interface IOlapConnection {
 
 	fun Close()
 
-	val isClosed: Boolean
+	fun isClosed(): Boolean
 
 	fun CreateCommand(commandInfo: CommandInfo): IOlapCommand
 

@@ -11,7 +11,7 @@ interface IOlapDataReader {
 	 * Values are written into the caller's array, letting one buffer serve every row.
 	 */
 	@Throws(Exception::class)
-	fun getValues(values: Array<Any>): Int
+	fun getValues(values: Array<Any?>): Int
 
 	val fieldCount: Int
 

@@ -13,7 +13,7 @@ interface IOlapDataWriter : Closeable {
 	 * @param values 值
 	 */
 	@Throws(Exception::class)
-	fun setValues(values: Array<Any>)
+	fun setValues(values: Array<Any?>)
 
 	/**
 	 * 字段数量

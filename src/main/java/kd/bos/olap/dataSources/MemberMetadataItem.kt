@@ -55,13 +55,13 @@ open class MemberMetadataItem : MetadataItem {
 	var storageType: MemberStorageTypes
 		get() {
 			// Throws if the key is absent or holds a non-String, so set storageType first.
-			return MemberStorageTypes.codeToStorageType(properties[storageTypeKey] as String)
+			return MemberStorageTypes.codeToStorageType(getProperties()[storageTypeKey] as String)
 		}
 		set(value) {
 			if (value == MemberStorageTypes.Stored)
-				properties.set(storageTypeKey, "")
+				getProperties().set(storageTypeKey, "")
 			else
-				properties.set(storageTypeKey, value.code!!)
+				getProperties().set(storageTypeKey, value.code!!)
 		}
 
 	/**
@@ -71,10 +71,10 @@ open class MemberMetadataItem : MetadataItem {
 	@set:JsonIgnore
 	var memberAggShieldRule: String
 		get() {
-			return properties["aggShieldRule"] as String
+			return getProperties()["aggShieldRule"] as String
 		}
 		set(value) {
-			properties.set("aggShieldRule", value)
+			getProperties().set("aggShieldRule", value)
 		}
 
 	companion object {

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.CommandTypes
 import kd.bos.olap.common.PropertyBag
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 import kd.bos.olap.metadata.MemberStorageTypes
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.metadata.OlapDataTypes
@@ -260,29 +261,28 @@ class MetadataCommandInfo : CommandInfo() {
 
     /**
      * Each line passes the running result, a feature test and that feature's version to
-     * Version.ifThen. A new feature needs its own line here.
+     * ifThen. A new feature needs its own line here.
      */
     override fun getMinServerVersion(): Version? {
         var version = super.getMinServerVersion()
-        version = Version.ifThen(version, items.any { item -> item is AggShieldRuleDataPartitionMetadataItem }, v54)
+        version = version.ifThen(items.any { item -> item is AggShieldRuleDataPartitionMetadataItem }, v54)
         // Only a true flag counts; a stored "false" does not.
-        version = Version.ifThen(version, getAllowDropMemberWithNullData(), v63)
-        version = Version.ifThen(version, this.items.any { item -> item is DefaultValidDataRuleMetadataItem }, v70)
-        version = Version.ifThen(version, this.metadataType == MetadataTypes.Sandbox, v85)
-        version = Version.ifThen(version, this.metadataType == MetadataTypes.PiecewiseExpression || this.metadataType == MetadataTypes.CubeDataScope, v89)
-        version = Version.ifThen(version, this.items.any { item -> item is MemberMetadataItem && item.expression != null }, v89)
+        version = version.ifThen(getAllowDropMemberWithNullData(), v63)
+        version = version.ifThen(this.items.any { item -> item is DefaultValidDataRuleMetadataItem }, v70)
+        version = version.ifThen(this.metadataType == MetadataTypes.Sandbox, v85)
+        version = version.ifThen(this.metadataType == MetadataTypes.PiecewiseExpression || this.metadataType == MetadataTypes.CubeDataScope, v89)
+        version = version.ifThen(this.items.any { item -> item is MemberMetadataItem && item.expression != null }, v89)
         // The key being present is enough. setEnabledDS(false) still adds it, so such a Cube also
         // needs v92.
-        version = Version.ifThen(version, this.metadataType == MetadataTypes.Cube && this.properties.containsKey(enabledDSKey), v92)
+        version = version.ifThen(this.metadataType == MetadataTypes.Cube && this.properties.containsKey(enabledDSKey), v92)
         // Setting a left or right measure, using one of these data formats, or using the int64
         // data type each needs v95.
         version =
-            Version.ifThen(
-                version,
+            version.ifThen(
                 (getRightMeasure().isNotEmpty() || getLeftMeasure().isNotEmpty()) || (getDataFormat() in arrayOf("object.v3","dif.v1", "sparseObject.v1", "int64.v1")) || (getDataType() == OlapDataTypes.int64),
                 v95
             )
-        version = Version.ifThen(version, getReadonlyExpression().isNotEmpty(), v96)
+        version = version.ifThen(getReadonlyExpression().isNotEmpty(), v96)
         return version
     }
 }

@@ -31,9 +31,9 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
      * User name used for the connection.
      */
     var userName: String
-        get() = adapter!!.getUserName()
+        get() = adapter!!.userName
         set(value) {
-            adapter!!.setUserName(value)
+            adapter!!.userName = value
         }
 
     /**
@@ -42,7 +42,7 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
     var password: String
         get() = "******"
         set(value) {
-            adapter!!.setPassword(value)
+            adapter!!.password = value
         }
 
     /**
@@ -83,7 +83,7 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
     }
 
     val isSandboxEnv: Boolean
-        get() = adapter!!.isSandboxEnv()
+        get() = adapter!!.isSandboxEnv
 
     /**
      * Create the sand box environment (nested long connection to save data temporarily).

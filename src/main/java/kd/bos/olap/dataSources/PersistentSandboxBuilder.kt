@@ -32,8 +32,8 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.alter
             metadataType = MetadataTypes.Measure
-            dataFormat = "object.v3"
-            dataType = OlapDataTypes.`object`
+            setDataFormat("object.v3")
+            setDataType(OlapDataTypes.`object`)
             name = measureName
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog
         }).executeNonQuery()
@@ -44,8 +44,8 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.create
             metadataType = MetadataTypes.Measure
-            dataFormat = "sparseObject.v1"
-            dataType = OlapDataTypes.`object`
+            setDataFormat("sparseObject.v1")
+            setDataType(OlapDataTypes.`object`)
             name = sandboxSparseMeasure
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog
         }).executeNonQuery()
@@ -53,12 +53,12 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(this.olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.create
             metadataType = MetadataTypes.Measure
-            dataFormat = "dif.v1"
-            dataType = OlapDataTypes.`object`
+            setDataFormat("dif.v1")
+            setDataType(OlapDataTypes.`object`)
             name = sandboxDifMeasure
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog
-            leftMeasure = sandboxSparseMeasure
-            rightMeasure = measureName
+            setLeftMeasure(sandboxSparseMeasure)
+            setRightMeasure(measureName)
         }).executeNonQuery()
 
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 import kd.bos.olap.util.Res
 
 open class SaveCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") dimensions: MutableList<String>, @JsonProperty("measures") measures: MutableList<String>, @JsonProperty("fixedDimensions") fixedDimensions: MutableList<FixedDimension>)
@@ -145,7 +146,7 @@ open class SaveCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") 
         to._disallowDynamicData = this._disallowDynamicData
         to._disallowInvalidData = this._disallowInvalidData
         to._fixedMeasures = this._fixedMeasures
-        to.setExtProperties(this.getExtProperties())
+        to.extProperties = this.extProperties
     }
 
     /**

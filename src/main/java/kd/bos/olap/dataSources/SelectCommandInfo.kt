@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import kd.bos.olap.common.Version
+import kd.bos.olap.common.Version.Companion.ifThen
 
 /**
  * 查询协议
@@ -105,7 +106,7 @@ open class SelectCommandInfo @JsonCreator constructor(
             .ifThen(_excludeNull != null, ver8_3)
             .ifThen(_excludeNullOrDefault != null, ver8_5)
             .ifThen(_dynamicCalcVersion != null, ver9_3)
-            .let { if (_customFunctionVersion != null) it.max(_customFunctionVersion) else it }
+            .let { if (_customFunctionVersion != null) Version.max(it, _customFunctionVersion) else it }
     }
 
     /**
@@ -134,13 +135,13 @@ open class SelectCommandInfo @JsonCreator constructor(
         DimensionFilterItem.addFilterCore(filter, DimensionName, arrayOf(function.compose(*parameter)))
         // Keeps the highest minVersion of all custom functions added so far, and
         // getMinServerVersion folds it in.
-        _customFunctionVersion = _customFunctionVersion.max(function.minVersion)
+        _customFunctionVersion = Version.max(_customFunctionVersion, function.minVersion)
         return this
     }
 
     fun addCustomFunction(function: CustomFunction, DimensionName: String, parameter: String): SelectCommandInfo {
         DimensionFilterItem.addFilterCore(filter, DimensionName, arrayOf(function.compose(parameter)))
-        _customFunctionVersion = _customFunctionVersion.max(function.minVersion)
+        _customFunctionVersion = Version.max(_customFunctionVersion, function.minVersion)
         return this
     }
 

@@ -50,7 +50,7 @@ internal object Res {
    * key is used as the format pattern itself, not looked up; callers pass already localized text
    * such as stringValidatorException_1.
    */
-  fun getRuntimeException(key: String,vararg args: Any): RuntimeException {
+  fun getRuntimeException(key: String,vararg args: Any?): RuntimeException {
     return RuntimeException(stringFormat(key, *args))
   }
 
@@ -64,7 +64,7 @@ internal object Res {
     return IOException(stringFormat(key, *args))
   }
 
-  fun stringFormat(key: String, vararg args: Any): String {
+  fun stringFormat(key: String, vararg args: Any?): String {
     // Formats with the loaded bundle's locale, which can differ from _locale after a fallback. For
     // example, pattern "%s invalid" with "ab" gives "ab invalid"; too few args throws.
     var locale = currentBundle.locale
@@ -76,52 +76,52 @@ internal object Res {
    * Each getter reads the current bundle at call time; a key absent from it throws
    * MissingResourceException.
    */
-  val cellSetException_1: String
+  val CellSetException_1: String
     get() = currentBundle.getString("CellSetException_1")
 
-  val cellSetException_2: String
+  val CellSetException_2: String
     get() = currentBundle.getString("CellSetException_2")
 
-  val cellSetException_3: String
+  val CellSetException_3: String
     get() = currentBundle.getString("CellSetException_3")
 
-  val cellSetException_4: String
+  val CellSetException_4: String
     get() = currentBundle.getString("CellSetException_4")
 
   val commonException_1: String
     get() = currentBundle.getString("CommonException_1")
 
-  val commonException_2: String
+  val CommonException_2: String
     get() = currentBundle.getString("CommonException_2")
 
-  val dimensionFilterItemException_1: String
+  val DimensionFilterItemException_1: String
     get() = currentBundle.getString("DimensionFilterItemException_1")
 
-  val dimensionFilterItemException_2: String
+  val DimensionFilterItemException_2: String
     get() = currentBundle.getString("DimensionFilterItemException_2")
 
-  val dimensionFilterItemException_3: String
+  val DimensionFilterItemException_3: String
     get() = currentBundle.getString("DimensionFilterItemException_3")
 
-  val dimensionFilterItemException_4: String
+  val DimensionFilterItemException_4: String
     get() = currentBundle.getString("DimensionFilterItemException_4")
 
-  val directFileException_1: String
+  val DirectFileException_1: String
     get() = currentBundle.getString("DirectFileException_1")
 
-  val membersKeyException_1: String
+  val MembersKeyException_1: String
     get() = currentBundle.getString("MembersKeyException_1")
 
-  val membersKeyException_2: String
+  val MembersKeyException_2: String
     get() = currentBundle.getString("MembersKeyException_2")
 
-  val memberStorageTypesException_1: String
+  val MemberStorageTypesException_1: String
     get() = currentBundle.getString("MemberStorageTypesException_1")
 
   val olapConnectionFactoryException_1: String
     get() = currentBundle.getString("OlapConnectionFactoryException_1")
 
-  val saveCommandInfoException_1: String
+  val SaveCommandInfoException_1: String
     get() = currentBundle.getString("SaveCommandInfoException_1")
 
   val shrek_OlapConnectionException_1: String
@@ -160,56 +160,56 @@ internal object Res {
   val stringValidatorException_5: String
     get() = currentBundle.getString("StringValidatorException_5")
 
-  val arrayJsonWriterException_1: String
+  val ArrayJsonWriterException_1: String
     get() = currentBundle.getString("ArrayJsonWriterException_1")
 
-  val arrayJsonWriterException_2: String
+  val ArrayJsonWriterException_2: String
     get() = currentBundle.getString("ArrayJsonWriterException_2")
 
-  val arrayJsonReaderException_1: String
+  val ArrayJsonReaderException_1: String
     get() = currentBundle.getString("ArrayJsonReaderException_1")
 
-  val arrayJsonReaderException_2: String
+  val ArrayJsonReaderException_2: String
     get() = currentBundle.getString("ArrayJsonReaderException_2")
 
-  val arrayJsonReaderException_3: String
+  val ArrayJsonReaderException_3: String
     get() = currentBundle.getString("ArrayJsonReaderException_3")
 
-  val arrayJsonReaderException_4: String
+  val ArrayJsonReaderException_4: String
     get() = currentBundle.getString("ArrayJsonReaderException_4")
 
-  val arrayJsonReaderException_5: String
+  val ArrayJsonReaderException_5: String
     get() = currentBundle.getString("ArrayJsonReaderException_5")
 
-  val arrayJsonReaderException_6: String
+  val ArrayJsonReaderException_6: String
     get() = currentBundle.getString("ArrayJsonReaderException_6")
 
-  val arrayJsonReaderException_7: String
+  val ArrayJsonReaderException_7: String
     get() = currentBundle.getString("ArrayJsonReaderException_7")
 
-  val unsupportedDataTypeException: String
+  val UnsupportedDataTypeException: String
     get() = currentBundle.getString("UnsupportedDataTypeException")
 
-  val unsupportedCommandInfoException: String
+  val UnsupportedCommandInfoException: String
     get() = currentBundle.getString("UnsupportedCommandInfoException")
 
-  val versionException_1: String
+  val VersionException_1: String
     get() = currentBundle.getString("VersionException_1")
 
-  val pathsException_1: String
+  val PathsException_1: String
     get() = currentBundle.getString("PathsException_1")
 
-  val olapConnectionPoolException_1: String
+  val OlapConnectionPoolException_1: String
     get() = currentBundle.getString("OlapConnectionPoolException_1")
 
   //---------sandbox-------------------
-  val unsupportedPSandboxCommandInfoException: String
+  val UnsupportedPSandboxCommandInfoException: String
     get() = currentBundle.getString("UnsupportedPSandboxCommandInfoException")
 
-  val pSandboxNameExistsException: String
+  val PSandboxNameExistsException: String
     get() = currentBundle.getString("PSandboxNameExistsException")
 
-  val customFunctionException_1: String
+  val CustomFunctionException_1: String
     get() = currentBundle.getString("CustomFunctionException_1")
 
 

@@ -41,8 +41,8 @@ internal class OlapConnectionPool(private val conBuilder: OlapPooledStringBuilde
     private fun createConnection(): IOlapConnection {
         val connection: IOlapConnection = OlapConnectionFactory.CreateConnection(conBuilder)
         with(connection) {
-            setUserName(conBuilder.userName)
-            setPassword(conBuilder.password)
+            userName = conBuilder.userName
+            password = conBuilder.password
             Open()
         }
         return connection

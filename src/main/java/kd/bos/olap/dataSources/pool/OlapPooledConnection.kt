@@ -49,27 +49,26 @@ internal class OlapPooledConnection(private val pool: OlapConnectionPool, privat
     }
 
 
-    override fun getUserName(): String = realConnection.getUserName()
+    /**
+     * Credentials are fixed by the pool builder and cannot change per wrapper.
+     */
+    override var userName: String
+        get() = realConnection.userName
+        set(value) {
+            throw UnsupportedOperationException();
+        }
 
     /**
      * Always masked so the pooled credentials are not exposed.
      */
-    override fun getPassword(): String = "******"
+    override var password: String
+        get() = "******"
+        set(value) {
+            throw UnsupportedOperationException()
+        }
 
-    /**
-     * Credentials are fixed by the pool builder and cannot change per wrapper.
-     */
-    override fun setUserName(value: String) {
-        throw UnsupportedOperationException();
-    }
-
-    override fun setPassword(value: String) {
-        throw UnsupportedOperationException()
-    }
-
-    override fun isSandboxEnv(): Boolean {
-        return realConnection.isSandboxEnv()
-    }
+    override val isSandboxEnv: Boolean
+        get() = realConnection.isSandboxEnv
 
     override fun createSandbox(): Closeable {
         return realConnection.createSandbox()

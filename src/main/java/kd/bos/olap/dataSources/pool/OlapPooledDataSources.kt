@@ -10,7 +10,7 @@ class OlapPooledDataSources(private val conBuilder: OlapPooledStringBuilder) {
             // A per-call catalog goes on a clone rather than on conBuilder, which the pool also
             // reads.
             val tmp: OlapConnectionStringBuilder = conBuilder.clone()
-            tmp.setInitialCatalog(cubeName)
+            tmp.initialCatalog = cubeName
             OlapConnection(tmp, pool)
         } else OlapConnection(conBuilder, pool)
     }

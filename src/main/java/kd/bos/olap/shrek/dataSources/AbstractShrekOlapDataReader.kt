@@ -9,13 +9,13 @@ import kd.bos.olap.metadata.IMetadataBuilder
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.util.Res
 
-internal abstract class AbstractShrekOlapDataReader(
+abstract class AbstractShrekOlapDataReader(
     private val conn: BoxedHttpConnection,
     protected val reader: BufferedReader,
     private val info: SelectCommandInfo,
     override val metadataBuilder: IMetadataBuilder
 ) : IOlapDataReader {
-    override val fieldCount: Int
+    final override val fieldCount: Int
     override fun close() {
         try {
             // The reader is closed before its connection, and an IOException from either is

@@ -8,7 +8,7 @@ import kd.bos.olap.util.JsonHelper
 import kd.bos.olap.util.Res
 import kotlin.text.Charsets
 
-internal abstract class AbstractShrekOlapDataWriter(
+abstract class AbstractShrekOlapDataWriter(
     private val conn: BoxedHttpConnection,
     private val saveInfo: SaveCommandInfo,
     protected val metadataBuilder: IMetadataBuilder

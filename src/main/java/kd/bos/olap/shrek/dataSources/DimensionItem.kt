@@ -9,6 +9,6 @@ import kd.bos.olap.metadata.OlapDataTypes
  * Built by Jackson from "name" and "dataType"; dimensionMetadata is excluded from JSON and must be
  * set before it is read.
  */
-class DimensionItem @JsonCreator constructor(@JsonProperty("name") val Name: String, @JsonProperty("dataType") val DataType: OlapDataTypes){
+class DimensionItem @JsonCreator constructor(@JsonProperty("name") val name: String, @JsonProperty("dataType") val dataType: OlapDataTypes){
     @JsonIgnore lateinit var dimensionMetadata: Any
 }

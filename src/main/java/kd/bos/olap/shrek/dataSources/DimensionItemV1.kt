@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import kotlin.jvm.JvmField
 
 class DimensionItemV1 @JsonCreator constructor(@JsonProperty("name") name: String, @JsonProperty("members") val members:java.util.ArrayList<String>){
-    var Name: String = name
+    var name: String = name
     @JsonIgnore lateinit var dimensionMetadata: Any
     /**
      * One slot per member, in the same order as members, all null until filled.

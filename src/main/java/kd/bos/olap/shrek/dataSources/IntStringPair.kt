@@ -1,6 +1,6 @@
 package kd.bos.olap.shrek.dataSources
 
 /**
- * As a data class, equality and hashing use both Number and Value.
+ * As a data class, equality and hashing use both number and value.
  */
-data class IntStringPair(val Number: Int, val Value: String)
+data class IntStringPair(val number: Int, val value: String)

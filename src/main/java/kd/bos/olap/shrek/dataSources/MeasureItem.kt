@@ -7,4 +7,4 @@ import kd.bos.olap.metadata.OlapDataTypes
 /**
  * Built by Jackson from the "name" and "dataType" JSON properties.
  */
-class MeasureItem @JsonCreator constructor(@JsonProperty("name") val Name: String, @JsonProperty("dataType") val DataType: OlapDataTypes)
+class MeasureItem @JsonCreator constructor(@JsonProperty("name") val name: String, @JsonProperty("dataType") val dataType: OlapDataTypes)

@@ -179,9 +179,9 @@ class ShrekOlapCommand(private val commandInfo: CommandInfo, private val dbConn:
         }
         when (commandInfo.action) {
             CommandTypes.create ->
-                dbConn.setSandBoxIdentity(commandInfo.name)
+                dbConn.sandBoxIdentity = commandInfo.name
             CommandTypes.drop ->
-                dbConn.setSandBoxIdentity(null)
+                dbConn.sandBoxIdentity = null
             else ->
                 throw RuntimeException("sandbox not support action ${commandInfo.action}")
         }
@@ -223,11 +223,11 @@ class ShrekOlapCommand(private val commandInfo: CommandInfo, private val dbConn:
             if (!dbConn.isSandboxEnv
                     && !(commandInfo is MetadataCommandInfo
                     && (commandInfo.metadataType == MetadataTypes.Sandbox))
-                    && commandInfo !is IPSandboxCommand) {
+                    && commandInfo !is IPSandboxCommand<*>) {
                 throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException,
                         commandInfo)
             }
-            if (commandInfo is IPSandboxCommand) {
+            if (commandInfo is IPSandboxCommand<*>) {
                 return commandInfo.copyAndConvert(dbConn.persistentSandboxName)
             }
             return commandInfo

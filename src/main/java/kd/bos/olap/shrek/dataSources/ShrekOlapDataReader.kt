@@ -51,7 +51,7 @@ class ShrekOlapDataReader(conn: BoxedHttpConnection, reader: BufferedReader,
     private fun readMetaData(): SelectMetaData {
         var line = reader.readLine()
         if (line == null) {
-            throw RuntimeException(Res.Shrek_OlapDataReaderException_1)
+            throw RuntimeException(Res.shrek_OlapDataReaderException_1)
         }
         if (line.startsWith("status is error")) {
             throw RuntimeException(line)
@@ -90,7 +90,7 @@ class ShrekOlapDataReader(conn: BoxedHttpConnection, reader: BufferedReader,
                             numStrMap.add(member)
                             values[i] = member
                         }
-                        else -> throw Res.getRuntimeException(Res.Shrek_OlapDataReaderException_4,
+                        else -> throw Res.getRuntimeException(Res.shrek_OlapDataReaderException_4,
                                 memberData)
                     }
                     i += 1

@@ -23,7 +23,7 @@ public class ShrekOlapDataReaderV1(
     init {
         val metaData = readMetaData()
         //预取节点信息
-        metaData.getDimensions().forEach {
+        metaData.dimensions.forEach {
             it.dimensionMetadata = metadataBuilder.getDimension(it.name);
         }
         // The first info.measures.size columns are read as objects and the rest as int32 member
@@ -31,8 +31,8 @@ public class ShrekOlapDataReaderV1(
         // int32.
         val dataTypes = (0 until fieldCount).map { it -> if (it < info.measures.size) OlapDataTypes.`object` else OlapDataTypes.int32 }.toTypedArray()
         this.jsonReader = ArrayJsonReader(dataTypes, reader, 1)
-        this.dimensions = metaData.getDimensions()
-        this.meaSize = metaData.getMeasures().size
+        this.dimensions = metaData.dimensions
+        this.meaSize = metaData.measures.size
     }
 
     /**
@@ -44,7 +44,7 @@ public class ShrekOlapDataReaderV1(
         //第一行为状态行
         var firstText: String? = reader.readLine()
         if (firstText == null)
-            throw RuntimeException(Res.Shrek_OlapDataReaderException_1);
+            throw RuntimeException(Res.shrek_OlapDataReaderException_1);
         if (firstText!!.startsWith("status is error"))
             throw RuntimeException(firstText)
         //之后直到dataValues之前的各行为元数据
@@ -72,7 +72,7 @@ public class ShrekOlapDataReaderV1(
                 var node = dimensionDef.membersMetadata[index]
                 if(node == null){
                     var dimension = dimensionDef.dimensionMetadata
-                    val s =dimensionDef.Members[index]
+                    val s =dimensionDef.members[index]
                     node = metadataBuilder.getMember(dimension, s)
                     dimensionDef.membersMetadata[index] = node
                 }

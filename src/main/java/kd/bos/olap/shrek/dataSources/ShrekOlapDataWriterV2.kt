@@ -31,7 +31,7 @@ public class ShrekOlapDataWriterV2(
             var index = i++;
             val `val` = values[index];
             if(index < measureSize) {
-                if (`val` !is ValuePair<*>) {
+                if (`val` !is ValuePair) {
                     throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
                 }
                 val dVal = `val`.currentValue

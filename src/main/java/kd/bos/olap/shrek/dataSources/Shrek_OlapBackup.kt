@@ -19,7 +19,7 @@ public class Shrek_OlapBackup(
         when (backupFile) {
             is DirectFile -> {
                 // The url is checked before the response stream is read.
-                if (backupFile.getUrl().isEmpty()) {
+                if (backupFile.url.isEmpty()) {
                     throw IllegalArgumentException("net set url property.")
                 }
             }
@@ -37,7 +37,7 @@ public class Shrek_OlapBackup(
         // !! throws.
         disposition = fileNameOf(disposition.substring(disposition.indexOf("=") + 1))
         // The target url is replaced by the full file path before the output is opened.
-        target.setUrl(Paths.get(target.getUrl(), disposition).toString())
+        target.url = Paths.get(target.url, disposition).toString()
         val b = ByteArray(1024)
         val output = target.outputStream()
         try {

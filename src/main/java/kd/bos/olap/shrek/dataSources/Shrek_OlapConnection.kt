@@ -188,10 +188,10 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
                 conn.setRequestProperty("sandBoxIdentity", sandBoxId)
             }
             if (cmd != null && cmd.extProperties != null && cmd.extProperties!!.size > 0) {
-                conn.setRequestProperty("extProperties", JsonHelper.objectToJson(cmd.extProperties))
+                conn.setRequestProperty("extProperties", JsonHelper.objectToJson(cmd.extProperties!!))
             }
-            if (cmd != null && cmd.minServerVersion != null) {
-                conn.setRequestProperty("MinServerVersion", cmd.minServerVersion!!.stringValue)
+            if (cmd != null && cmd.getMinServerVersion() != null) {
+                conn.setRequestProperty("MinServerVersion", cmd.getMinServerVersion()!!.stringValue)
             }
             conn.setRequestProperty("Accept-Language", getLanguage())
             conn.setRequestProperty("cubeName", conBuilder.initialCatalog)
@@ -227,7 +227,7 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
     private fun getClientVersion(): String {
         var version = conBuilder.clientVersion
         if (version.length == 0) {
-            val v = Version.currentVersion
+            val v = Version.getCurrentVersion()
             version = v?.stringValue ?: "2"
         }
 

@@ -29,7 +29,7 @@ import kd.bos.olap.shrek.dataSources.tcp.RequestMessageInfo.Type
 import kd.bos.olap.util.JsonHelper
 import kd.bos.olap.util.ShiroHelper
 
-internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
+class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
                              , private  val userName: String
                              , private val password: String): Closeable{
     private val responseQueue = OneToOneQueue<MessageInfo>()
@@ -118,7 +118,7 @@ internal class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
         get(): String {
             var version = this.conBuilder.clientVersion
             if (version.isEmpty()) {
-                val currentVersion = Version.currentVersion
+                val currentVersion = Version.getCurrentVersion()
                 version = currentVersion?.stringValue?:"2"
             }
             return version

@@ -41,8 +41,8 @@ internal class OlapTcpCommand(
      * older than minServerVersion.
      */
     init {
-        if (commandInfo.minServerVersion != null &&
-            commandInfo.minServerVersion!! > tcpClient.serverVersion
+        if (commandInfo.getMinServerVersion() != null &&
+            commandInfo.getMinServerVersion()!! > tcpClient.serverVersion
         ) {
             throw RuntimeException()
         }
@@ -58,10 +58,10 @@ internal class OlapTcpCommand(
                         // 确保不是创建session命令
                         commandInfo.metadataType != MetadataTypes.Sandbox) &&
                 // 确保不是置顶 persisent sandbox命令
-                commandInfo !is IPSandboxCommand
+                commandInfo !is IPSandboxCommand<*>
             ) {
                 throw Res.getRuntimeException(Res.UnsupportedPSandboxCommandInfoException, commandInfo)
-            } else if (commandInfo is IPSandboxCommand) {
+            } else if (commandInfo is IPSandboxCommand<*>) {
                 commandInfo.copyAndConvert(tcpClient.persistentSandboxName)
             } else {
                 commandInfo

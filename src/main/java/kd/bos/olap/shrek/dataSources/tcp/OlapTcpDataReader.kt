@@ -35,7 +35,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
      * dimension, or as an IntStringPair adding a new one. Example: (0,"A") stores A at index 0,
      * and a later 0 resolves to A.
      */
-    override fun getValues(values: Array<Any>): Int {
+    override fun getValues(values: Array<Any?>): Int {
         if (jsonReader.read(values)) {
             var i = meaSize
             val l = values.size
@@ -109,7 +109,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
             sb.append(line)
             line = reader.readLine()
         }
-        return JsonHelper.jsonToObject<SelectMetaData>(sb.toString())
+        return JsonHelper.jsonToObject(sb.toString(), SelectMetaData::class.java)
     }
 
     init {

@@ -55,9 +55,8 @@ class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: 
         client.write(data)
     }
 
-    override fun getFieldCount(): Int {
-        return FieldCount
-    }
+    override val fieldCount: Int
+        get() = FieldCount
 
     override fun getFieldName(index: Int): String {
         if(index<0||index>=fieldCount)

@@ -1,11 +1,11 @@
 package kd.bos.olap.shrek.dataSources.tcp
 
 import java.io.InputStream
+import java.io.OutputStreamWriter
 import java.io.OutputStream
 import java.nio.ByteBuffer
 import kd.bos.olap.util.JsonHelper
 import kotlin.text.Charsets
-import sun.nio.cs.StreamEncoder
 
 /**
  * Writes go into buf, which is replaced by a larger copy when it grows. Read array only after
@@ -92,8 +92,7 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
                     ByteArray(4*1024)
                 else
                     cache.array(),null)
-            val encoder= StreamEncoder
-                .forOutputStreamWriter(stream,stream, Charsets.UTF_8)
+            val encoder= OutputStreamWriter(stream, Charsets.UTF_8)
 
             encoder.write(value)
             encoder.flush()

@@ -43,8 +43,7 @@ class TcpDataWriter(private val channel: Channel,private val chunkLen:Int=64*4*1
     }
 
     private fun safeWrite() {
-        safeWriteAndFlush(
-            channel,
+        channel.safeWriteAndFlush(
             RequestMessageInfo.MessageInfo.newBuilder()
                 .setType(RequestMessageInfo.Type.DATA)
                 .setData(

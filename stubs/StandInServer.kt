@@ -146,6 +146,7 @@ private class TcpSession(private val catalog: Catalog) : SimpleChannelInboundHan
                 }
                 Type.COMPUTE -> execute(ctx, message.compute.cubeName, message.compute.command)
                 Type.METADATA -> execute(ctx, message.metadata.cubeName, message.metadata.command)
+                Type.BATCH -> execute(ctx, message.batch.cubeName, message.batch.command)
                 Type.FUNCTION -> {
                     send(ctx, Type.DATA, bytes = mapper.writeValueAsBytes(catalog.function(message.function.cubeName, mapper.readTree(message.function.command))))
                     send(ctx, Type.EOF)

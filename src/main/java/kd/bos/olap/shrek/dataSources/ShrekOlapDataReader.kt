@@ -86,7 +86,7 @@ class ShrekOlapDataReader(conn: BoxedHttpConnection, reader: BufferedReader,
                         is IntStringPair -> {
                             require(memberData.number == numStrMap.size)
                             val dimensiton = metadata.dimensions[dicIndex]
-                            val member = metadataBuilder.getMember(dimensiton, memberData.value)
+                            val member = metadataBuilder.getMember(dimensiton.dimensionMetadata, memberData.value)
                             numStrMap.add(member)
                             values[i] = member
                         }

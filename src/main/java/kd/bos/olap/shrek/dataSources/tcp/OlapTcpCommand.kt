@@ -82,7 +82,21 @@ internal class OlapTcpCommand(
         }
     }
 
-    private fun executeBatch(): Unit = TODO()
+    private fun executeBatch() {
+        if(tcpClient.isClosed) throw IllegalArgumentException("the connection is unavailable.")
+
+        val messageInfo = RequestMessageInfo.MessageInfo.newBuilder().run {
+            type = RequestMessageInfo.Type.BATCH
+
+            batch = RequestMessageInfo.Batch.newBuilder().run {
+                cubeName = this@OlapTcpCommand.cubeName
+                command = JsonHelper.objectToJson(this@OlapTcpCommand.getSendCommandInfo())
+                build()
+            }
+            build()
+        }
+        tcpClient.execute(messageInfo)
+    }
 
     @Override
     override fun executeReader(metadataBuilder: IMetadataBuilder): IOlapDataReader {

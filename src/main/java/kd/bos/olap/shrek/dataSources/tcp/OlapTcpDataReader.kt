@@ -55,7 +55,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
                             // list index.
                             require(memberData.number == map.size)
                             val dim = metadata.dimensions[dicIndex] as DimensionItem
-                            val member = metadataBuilder.getMember(dim, memberData.value)
+                            val member = metadataBuilder.getMember(dim.dimensionMetadata, memberData.value)
                             map.add(member)
                             values[i - 1] = member
                         }

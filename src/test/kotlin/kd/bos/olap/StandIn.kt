@@ -55,9 +55,11 @@ object StandIn {
     }
 
     /** The rows of a select as text, "measures | members", sorted. */
-    fun select(connection: OlapConnection, command: SelectCommandInfo): List<String> {
+    fun select(connection: OlapConnection, command: SelectCommandInfo): List<String> = select(OlapCommand(connection, command))
+
+    fun select(command: OlapCommand): List<String> {
         val rows = ArrayList<String>()
-        OlapCommand(connection, command).executeReader(StringMetadataBuilder).use { reader ->
+        command.executeReader(StringMetadataBuilder).use { reader ->
             val values = arrayOfNulls<Any>(reader.fieldCount)
             while (reader.next()) {
                 reader.getValues(values)

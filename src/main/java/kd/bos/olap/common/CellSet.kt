@@ -519,11 +519,11 @@ class CellSet {
         private var currentValue: Any? = null
 
         /**
-         * Advances the cursor and keeps the match for next. next must follow a hasNext that
-         * returned true, otherwise the !! throws.
+         * Advances the cursor and keeps the match for next, until next takes it, so a second hasNext
+         * does not skip it. next must follow a hasNext that returned true, otherwise the !! throws.
          */
         override fun hasNext(): Boolean {
-
+            if (currentKeys != null) return true
             while (cursor.hasNext()) {
                 val entry = cursor.next()
                 currentValue = entry.value.getValue(measure)
@@ -535,7 +535,7 @@ class CellSet {
             return false
         }
 
-        override fun next(): Pair<MembersKey, Any> = Pair(currentKeys!!, currentValue!!)
+        override fun next(): Pair<MembersKey, Any> = Pair(currentKeys!!, currentValue!!).also { currentKeys = null }
     }
 
     /**

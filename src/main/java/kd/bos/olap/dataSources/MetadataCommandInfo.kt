@@ -261,7 +261,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     /**
      * Each line passes the running result, a feature test and that feature's version to
-     * ifThen. A new feature needs its own line here.
+     * Version.ifThen. A new feature needs its own line here.
      */
     override fun getMinServerVersion(): Version? {
         var version = super.getMinServerVersion()

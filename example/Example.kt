@@ -15,13 +15,13 @@ import kd.bos.olap.metadata.StringMetadataBuilder
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
-    run("kingdee.olap.shrek", args.getOrElse(0) { "http://127.0.0.1:8080/olap" })
-    run("kingdee.olap.shrek.tcp", args.getOrElse(1) { "127.0.0.1:8081" })
+    run("HTTP", "kingdee.olap.shrek", args.getOrElse(0) { "http://127.0.0.1:8080/olap" })
+    run("TCP", "kingdee.olap.shrek.tcp", args.getOrElse(1) { "127.0.0.1:8081" })
     // The TCP client's Netty threads are not daemons.
     exitProcess(0)
 }
 
-private fun run(provider: String, dataSource: String) {
+private fun run(label: String, provider: String, dataSource: String) {
     val builder = OlapConnectionStringBuilder()
     builder.provider = provider
     builder.dataSource = dataSource
@@ -51,10 +51,10 @@ private fun run(provider: String, dataSource: String) {
 
         val select = SelectCommandInfo().addDims("region", "year").addMeasures("amount")
         val cells = OlapCommand(connection, select).executeCellSet(StringMetadataBuilder)
-        println("$provider, saved:\n$cells")
+        println("$label, saved:\n$cells")
         cells[arrayOf("south", "2025"), "amount"] = 95
         OlapCommand(connection, save).createWriter(StringMetadataBuilder).use { cells.Save(it) }
-        println("$provider, after changing south 2025:\n${OlapCommand(connection, select).executeCellSet(StringMetadataBuilder)}")
+        println("$label, after changing south 2025:\n${OlapCommand(connection, select).executeCellSet(StringMetadataBuilder)}")
 
         metadata(MetadataTypes.Cube, "sales", CommandTypes.drop)
     }

@@ -34,12 +34,13 @@ import kd.bos.olap.shrek.dataSources.tcp.RequestMessageInfo.Type
 class StandInServer(httpPort: Int = 0, tcpPort: Int = 0, serverVersion: String = "9.6") : Closeable {
     val catalog = Catalog(serverVersion)
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", httpPort), 0)
+    private val executor = Executors.newCachedThreadPool()
     private val group = NioEventLoopGroup()
     private val tcp: Channel
 
     init {
         http.createContext("/") { exchange -> handle(exchange) }
-        http.executor = Executors.newCachedThreadPool()
+        http.executor = executor
         http.start()
         tcp = ServerBootstrap().group(group).channel(NioServerSocketChannel::class.java)
             .childHandler(object : ChannelInitializer<SocketChannel>() {
@@ -104,7 +105,7 @@ class StandInServer(httpPort: Int = 0, tcpPort: Int = 0, serverVersion: String =
 
     override fun close() {
         http.stop(0)
-        (http.executor as java.util.concurrent.ExecutorService).shutdown()
+        executor.shutdown()
         tcp.close().sync()
         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).sync()
     }

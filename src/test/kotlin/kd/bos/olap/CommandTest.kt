@@ -144,14 +144,19 @@ class CommandTest {
     fun routesCommandsToPersistentSandbox() {
         StandIn.open("http", StandIn.cubeName()).use { connection ->
             val cube = StandIn.newCube(connection)
+            StandIn.metadata(connection, MetadataTypes.Measure, "m2")
             StandIn.save(connection, save, arrayOf(1, "a", "x"), arrayOf(2, "b", "x"))
             val builder = PersistentSandboxBuilder("ps", connection)
-            builder.createSandbox("m1")
+            builder.createSandbox("m1", "m2")
             assertThrows<RuntimeException> { builder.createSandbox("m1") }
             StandIn.open("http", cube, ";persistentSandboxName=ps").use { sandboxed ->
-                StandIn.save(sandboxed, save, arrayOf(10, "a", "x"))
-                val sum = ComputingCommandInfo("d1", "m1").addExpression(AggExpressionItem("c").addExpressRight(AggPair("a", "+")).addExpressRight(AggPair("b", "+")))
+                // The sandbox works on copies, so one command can be used twice.
+                val priced = SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1").addFixedMeasure("m2", 7)
+                repeat(2) { StandIn.save(sandboxed, priced, arrayOf(10, "a", "x")) }
+                val sum = ComputingCommandInfo("d1", "m1").addFixedMeasure("m2", 0)
+                    .addExpression(AggExpressionItem("c").addExpressRight(AggPair("a", "+")).addExpressRight(AggPair("b", "+")))
                 OlapCommand(sandboxed, BatchCommandInfo().addLevel(Level("sum").addCommand(sum))).executeNonQuery()
+                assertEquals("m2", sum.fixedMeasures.single().name)
                 assertEquals(listOf("10,a,x", "12,c,x", "2,b,x"), StandIn.select(sandboxed, select))
                 assertEquals(listOf("1,a,x", "2,b,x"), StandIn.select(connection, select))
                 assertEquals("The command is not supported in a persistent sandbox: ${FunctionCommandInfo("getCubeCount")}.",

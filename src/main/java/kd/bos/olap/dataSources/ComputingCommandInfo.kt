@@ -100,8 +100,8 @@ constructor(
         private val ver9_5 = Version(9, 5);
     }
 
-    // Filter entries are added to the target's own list. expressionItems, _fixedMeasures and
-    // extProperties are assigned by reference.
+    // Filter entries are added to the target's own list, and _fixedMeasures is copied into its own.
+    // expressionItems and extProperties are assigned by reference.
     private fun copy(to: ComputingCommandInfo) {
         to.filter.addAll(this.filter)
         to.expressionItems = this.expressionItems
@@ -109,7 +109,7 @@ constructor(
         to.mainMeaName = this.mainMeaName
         to._includeDynamicMemberWhenNullFilter = this._includeDynamicMemberWhenNullFilter
         to._isSerial = this._isSerial
-        to._fixedMeasures = this._fixedMeasures
+        to._fixedMeasures = this._fixedMeasures?.toMutableList()
         to.extProperties = this.extProperties
     }
 

@@ -145,7 +145,7 @@ open class SaveCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") 
         to._isIncrement = this._isIncrement
         to._disallowDynamicData = this._disallowDynamicData
         to._disallowInvalidData = this._disallowInvalidData
-        to._fixedMeasures = this._fixedMeasures
+        to._fixedMeasures = this._fixedMeasures?.toMutableList()
         to.extProperties = this.extProperties
     }
 

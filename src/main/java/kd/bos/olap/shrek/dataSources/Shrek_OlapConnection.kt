@@ -166,12 +166,12 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
             boxedConnection = BoxedHttpConnection(conn)
             val cTimeout = conBuilder.connectTimeout
             if (cTimeout > 0) {
-                // A non-positive connect timeout leaves the JDK default.
-                conn.connectTimeout = cTimeout
+                // A non-positive connect timeout leaves the JDK default. The key is in seconds.
+                conn.connectTimeout = cTimeout * 1000
             }
             val rTimeout = conBuilder.readTimeout
             if (rTimeout > 0) {
-                conn.setReadTimeout(rTimeout)
+                conn.setReadTimeout(rTimeout * 1000)
             } else {
                 // A non-positive read timeout uses defaultReadTimeout instead of 0, which
                 // HttpURLConnection treats as wait forever.

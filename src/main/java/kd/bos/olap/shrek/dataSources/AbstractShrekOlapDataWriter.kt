@@ -31,7 +31,7 @@ abstract class AbstractShrekOlapDataWriter(
     }
 
     override fun getMetadataType(index: Int): MetadataTypes {
-        if (index < 0 || index >= fieldCount) throw RuntimeException(Res.shrek_OlapDataWriterException_1)
+        if (index < 0 || index >= fieldCount) throw Res.getRuntimeException(Res.shrek_OlapDataWriterException_1, fieldCount)
         val measures = saveInfo.measures
         val meaSize = measures.size
         return if (index < meaSize) {

@@ -71,7 +71,7 @@ class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: 
 
     override fun getMetadataType(index: Int): MetadataTypes {
         if(index<0||index>=fieldCount)
-            throw RuntimeException(Res.shrek_OlapDataWriterException_1)
+            throw Res.getRuntimeException(Res.shrek_OlapDataWriterException_1,fieldCount)
         val measures=saveInfo.measures
         return if(index<measures.size) MetadataTypes.Measure else MetadataTypes.Dimension
     }

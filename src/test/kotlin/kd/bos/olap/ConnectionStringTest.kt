@@ -23,8 +23,8 @@ class ConnectionStringTest {
             builder.toString().split(";").toSet())
         builder.readTimeout = 0
         builder.initialCatalog = "c2"
-        builder.connectionString = "datasource=h:2;acceptEncoding="
-        assertEquals(setOf("Provider=kingdee.olap.shrek", "datasource=h:2", "timeout=30", "nestedOpenClose=true", "initialcatalog=c2"),
+        builder.connectionString = "datasource=h:2;;acceptEncoding=;password=YWI="
+        assertEquals(setOf("Provider=kingdee.olap.shrek", "datasource=h:2", "timeout=30", "nestedOpenClose=true", "initialcatalog=c2", "password=YWI="),
             builder.toString().split(";").toSet())
         assertFalse("readTimeout" in builder)
     }

@@ -174,8 +174,9 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
         }
         val pros = connectionStr.split(";")
         // A key repeated later overrides the earlier one; "k=" has an empty value, so set removes
-        // k instead of storing it.
-        pros.map { it.split("=") }.forEach { this[it[0]] = it[1] }
+        // k instead of storing it. A value keeps any "=" after the first, and an entry with no "="
+        // (such as the empty one between ";;") is skipped.
+        pros.map { it.split("=", limit = 2) }.filter { it.size == 2 }.forEach { this[it[0]] = it[1] }
     }
 
     /**

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import standin.StandInServer
+import java.net.ServerSocket
 
 class ConnectionTest {
     private val save = SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1")
@@ -75,6 +76,16 @@ class ConnectionTest {
         assertEquals(listOf("1,a,x"), StandIn.select(first, select))
         first.close()
         pool.close()
+
+        // A connection that fails to open gives its slot back: the next one opens once the server is up.
+        val port = ServerSocket(0).use { it.localPort }
+        val later = OlapPooledDataSources(OlapPooledStringBuilder(
+            "provider=kingdee.olap.shrek.tcp;datasource=127.0.0.1:$port;userName=u;password=p;minPoolSize=0;maxPoolSize=1;maxWaitTime=300"))
+        assertThrows<Exception> { later.getConnection(cube) }
+        StandInServer(tcpPort = port).use {
+            later.getConnection(cube).use { connection -> FunctionCommandInfo.getCubeCount(connection) }
+            later.close()
+        }
     }
 
     // Job 18: transactions over TCP; HTTP refuses them.

@@ -19,7 +19,7 @@ import kd.bos.olap.util.Res
 internal class OlapConnectionPool(private val conBuilder: OlapPooledStringBuilder) : IOlapConnectionFactory, Closeable {
     /**
      * Counts every connection ever created, starting with the minPoolSize opened in init; only
-     * applyIndex grows it.
+     * applyIndex grows it, and a creation that fails takes its count back.
      */
     private val poolSize: AtomicInteger = AtomicInteger(conBuilder.minPoolSize)
     private val workQueue: BlockingQueue<IOlapConnection> = LinkedBlockingQueue()
@@ -91,7 +91,14 @@ internal class OlapConnectionPool(private val conBuilder: OlapPooledStringBuilde
         val newConn: IOlapConnection = if (conn != null) {
             reuse(conn, conBuilder)
         } else if (applyIndex() != -1) {
-            reuse(createConnection(), conBuilder)
+            // A connection that fails to open gives its slot back.
+            val created = try {
+                createConnection()
+            } catch (ex: Throwable) {
+                poolSize.decrementAndGet()
+                throw ex
+            }
+            reuse(created, conBuilder)
         } else {
             // Pool is at maxPoolSize: blocks up to maxWaitTime ms for a recycled connection, then
             // throws.

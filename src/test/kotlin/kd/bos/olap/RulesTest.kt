@@ -4,6 +4,7 @@ import java.io.StringReader
 import java.math.BigDecimal
 import kd.bos.olap.common.Version
 import kd.bos.olap.common.Version.Companion.ifThen
+import kd.bos.olap.dataSources.BCMChildren
 import kd.bos.olap.dataSources.BatchCommandInfo
 import kd.bos.olap.dataSources.DistinctSelectCommandInfo
 import kd.bos.olap.dataSources.ExceptionInfo
@@ -15,6 +16,7 @@ import kd.bos.olap.dataSources.ValuePair
 import kd.bos.olap.metadata.OlapDataTypes
 import kd.bos.olap.shrek.dataSources.ArrayJsonReader
 import kd.bos.olap.shrek.dataSources.IntStringPair
+import kd.bos.olap.shrek.dataSources.tcp.OneToOneQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -97,5 +99,16 @@ class RulesTest {
         assertEquals(Version(5, 2), save.getMinServerVersion())
         assertEquals(Version(9, 5), BatchCommandInfo().addLevel(Level("l").addCommand(save).addCommand(SaveCommandInfo().addFixedMeasure("m", 1))).getMinServerVersion())
         assertNull(BatchCommandInfo().getMinServerVersion())
+        // A persistent-sandbox copy keeps the version its custom function needs.
+        assertEquals(Version(9, 4), SelectCommandInfo().addCustomFunction(BCMChildren, "d1", "a").copyAndConvert("sb").getMinServerVersion())
+    }
+
+    @Test
+    fun oneToOneQueueCountsWaitingItems() {
+        val queue = OneToOneQueue<String>()
+        queue.put("a")
+        queue.put("b")
+        queue.take()
+        assertEquals(1, queue.getSize())
     }
 }

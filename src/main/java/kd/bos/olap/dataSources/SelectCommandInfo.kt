@@ -160,6 +160,7 @@ open class SelectCommandInfo @JsonCreator constructor(
         to._excludeNull = _excludeNull
         to._excludeNullOrDefault = _excludeNullOrDefault
         to._dynamicCalcVersion = _dynamicCalcVersion
+        to._customFunctionVersion = _customFunctionVersion
         to.extProperties = extProperties
     }
 

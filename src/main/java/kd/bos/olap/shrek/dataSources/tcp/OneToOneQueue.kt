@@ -22,7 +22,9 @@ class OneToOneQueue<E> {
     private val lock=ReentrantLock()
     private val condition=lock.newCondition()
     fun getSize():Int{
-        return takeIndex-putIndex
+        // Equal indices mean empty, or full when the slot to take is occupied.
+        val size=Math.floorMod(putIndex-takeIndex, DEFAULT_PIPE_SIZE)
+        return if(size==0&&buffer[takeIndex]!=null) DEFAULT_PIPE_SIZE else size
     }
 
     fun put(item:E){

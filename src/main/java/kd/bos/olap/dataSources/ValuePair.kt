@@ -25,7 +25,7 @@ data class ValuePair(var initValue: Any?, var currentValue: Any?) {
                     is Long -> value.toLong().toString()
                     is Boolean -> value.toString()
                     is BigDecimal -> value.toPlainString()
-                    is Double, is Float -> numberFormat.format(value)
+                    is Double, is Float -> numberFormat.get().format(value)
                     else -> throw Res.getRuntimeException(Res.ArrayJsonWriterException_2, value.javaClass, value)
                 }
             }
@@ -34,11 +34,13 @@ data class ValuePair(var initValue: Any?, var currentValue: Any?) {
         /**
          * 325 fraction digits covers the smallest double, whose 4.9E-324 has 324 digits after the
          * point. With grouping off, 1234567.0 prints as "1234567". The decimal separator follows
-         * the default locale.
+         * the default locale. DecimalFormat is not thread-safe, so each thread has its own.
          */
-        private val numberFormat = DecimalFormat().apply {
-            maximumFractionDigits = 325
-            isGroupingUsed = false
+        private val numberFormat = ThreadLocal.withInitial {
+            DecimalFormat().apply {
+                maximumFractionDigits = 325
+                isGroupingUsed = false
+            }
         }
     }
 }

@@ -32,9 +32,8 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
 
     override var userName = ""
         set(value) {
-            // A colon would split wrongly in the user:password pair of Basic authorization. Only a
-            // colon after the first character is rejected.
-            if (value.indexOf(":") > 0) {
+            // A colon would split wrongly in the user:password pair of Basic authorization.
+            if (value.indexOf(":") >= 0) {
                 throw Exception(Res.shrek_OlapConnectionException_1)
             }
             // Length is checked before trimming, so surrounding spaces count toward the 50.

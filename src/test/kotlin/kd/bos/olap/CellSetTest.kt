@@ -17,7 +17,7 @@ class CellSetTest {
     private val save = SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1")
     private val select = SelectCommandInfo().addDims("d1", "d2").addMeasures("m1")
 
-    // Job 6: a cell set from a query; Save writes back only the changed cells.
+    // A cell set from a query; Save writes back only the changed cells.
     @Test
     fun editsQueriedCellsAndSavesOnlyChanges() {
         StandIn.open("http", StandIn.cubeName()).use { connection ->
@@ -45,7 +45,7 @@ class CellSetTest {
         }
     }
 
-    // Job 7: a hand-built cell set writes every row.
+    // A hand-built cell set writes every row.
     @Test
     fun savesEveryRowOfHandBuiltCellSet() {
         StandIn.open("http", StandIn.cubeName()).use { connection ->

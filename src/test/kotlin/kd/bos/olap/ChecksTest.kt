@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class ChecksTest {
-    // Job 23 and 24: the checks a caller relies on, with messages from the clientException bundle.
+    // The checks a caller relies on, with messages from the clientException bundle.
     @Test
     fun stringValidatorRefusesBadNames() {
         assertTrue(StringValidator.validate("a-1_B"))

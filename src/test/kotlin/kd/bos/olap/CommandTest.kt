@@ -31,7 +31,7 @@ class CommandTest {
     private val save = SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1")
     private val select = SelectCommandInfo().addDims("d1", "d2").addMeasures("m1")
 
-    // Job 11: a batch runs its levels in order, a metadata command then a compute.
+    // A batch runs its levels in order, a metadata command then a compute.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun runsBatchLevels(provider: String) {
@@ -53,7 +53,7 @@ class CommandTest {
         }
     }
 
-    // Job 9: metadata creates, alters and drops cubes, dimensions with members and measures.
+    // Metadata creates, alters and drops cubes, dimensions with members and measures.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun createsAltersAndDropsMetadata(provider: String) {
@@ -75,7 +75,7 @@ class CommandTest {
         }
     }
 
-    // Job 10: an aggregation expression computes cells that a select reads back.
+    // An aggregation expression computes cells that a select reads back.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun computesAggregation(provider: String) {
@@ -88,7 +88,7 @@ class CommandTest {
         }
     }
 
-    // Job 12: a function returns a property bag; getCubeCount counts the cubes.
+    // A function returns a property bag; getCubeCount counts the cubes.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun runsFunctions(provider: String) {
@@ -101,7 +101,7 @@ class CommandTest {
         }
     }
 
-    // Jobs 13 and 14: a backup lands in a local folder under the server's file name, and a recovery brings the cube back.
+    // A backup lands in a local folder under the server's file name, and a recovery brings the cube back.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun backsUpAndRecoversCube(provider: String) {
@@ -119,7 +119,7 @@ class CommandTest {
         }
     }
 
-    // Job 15: writes inside a session sandbox are seen only inside it and are gone after it closes.
+    // Writes inside a session sandbox are seen only inside it and are gone after it closes.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun keepsSandboxWritesInside(provider: String) {
@@ -139,7 +139,7 @@ class CommandTest {
         }
     }
 
-    // Job 16: a persistent sandbox; its connection sends selects, saves, computes and batches to the sandbox's measures.
+    // A persistent sandbox; its connection sends selects, saves, computes and batches to the sandbox's measures.
     @Test
     fun routesCommandsToPersistentSandbox() {
         StandIn.open("http", StandIn.cubeName()).use { connection ->

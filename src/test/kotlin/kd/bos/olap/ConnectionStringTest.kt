@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class ConnectionStringTest {
-    // Job 1: parse and write a connection string.
+    // Parse and write a connection string.
     @Test
     fun parsesAndWritesConnectionString() {
         val builder = OlapConnectionStringBuilder(" Provider = kingdee.olap.shrek ; DataSource=h:1;InitialCatalog=c1;timeout=30;readTimeout=7;nestedOpenClose=true;")

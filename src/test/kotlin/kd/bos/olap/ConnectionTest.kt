@@ -23,7 +23,7 @@ class ConnectionTest {
     private val save = SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1")
     private val select = SelectCommandInfo().addDims("d1", "d2").addMeasures("m1")
 
-    // Job 2: nested Open and Close are counted when nestedOpenClose=true; without it one Close ends the connection.
+    // Nested Open and Close are counted when nestedOpenClose=true; without it one Close ends the connection.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun opensAndClosesNested(provider: String) {
@@ -44,7 +44,7 @@ class ConnectionTest {
         assertTrue(plain.isClosed)
     }
 
-    // Job 2: user names with ':' or over 50 characters are refused.
+    // User names with ':' or over 50 characters are refused.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun refusesBadUserNames(provider: String) {
@@ -59,7 +59,7 @@ class ConnectionTest {
         connection.close()
     }
 
-    // Job 17: a closed pooled connection goes back to the pool; an exhausted pool fails after maxWaitTime.
+    // A closed pooled connection goes back to the pool; an exhausted pool fails after maxWaitTime.
     @Test
     fun poolsConnections() {
         val cube = StandIn.cubeName()
@@ -88,7 +88,7 @@ class ConnectionTest {
         }
     }
 
-    // Job 18: transactions over TCP; HTTP refuses them.
+    // Transactions over TCP; HTTP refuses them.
     @Test
     fun commitsAndRollsBackOverTcp() {
         StandIn.open("tcp", StandIn.cubeName()).use { connection ->
@@ -112,7 +112,7 @@ class ConnectionTest {
         }
     }
 
-    // Job 19: a server error carries the server's message, cause chain and stack frames.
+    // A server error carries the server's message, cause chain and stack frames.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun raisesServerErrors(provider: String) {
@@ -127,7 +127,7 @@ class ConnectionTest {
         }
     }
 
-    // Job 22: the TCP provider refuses a command that needs a newer server than the one it logged in to.
+    // The TCP provider refuses a command that needs a newer server than the one it logged in to.
     @Test
     fun refusesCommandsNewerThanServer() {
         StandInServer(serverVersion = "9.4").use { old ->

@@ -26,7 +26,7 @@ class MetadataBuilderTest {
         }
     }
 
-    // Job 21: readers and cell sets resolve dimensions, measures and members through the caller's builder.
+    // Readers and cell sets resolve dimensions, measures and members through the caller's builder.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun readsAndWritesThroughCallersBuilder(provider: String) {

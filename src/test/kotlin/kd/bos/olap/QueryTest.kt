@@ -23,7 +23,7 @@ class QueryTest {
         StandIn.save(it, SaveCommandInfo().setDimensions("d1", "d2").setMeasures("m1"), *rows)
     }
 
-    // Job 3: a select with dimensions, measures and filters, whatever encoding the connection asks (lz4 by default).
+    // A select with dimensions, measures and filters, whatever encoding the connection asks (lz4 by default).
     @ParameterizedTest
     @CsvSource("http,", "http,gzip", "http,deflate", "tcp,", "tcp,gzip", "tcp,deflate")
     fun selectsRowsInEveryEncoding(provider: String, encoding: String?) {
@@ -35,7 +35,7 @@ class QueryTest {
         }
     }
 
-    // Job 4: the V1 format over HTTP, members sent as indexes into the dimension lists.
+    // The V1 format over HTTP, members sent as indexes into the dimension lists.
     @Test
     fun selectsInV1Format() {
         filledCube("http").use { connection ->
@@ -44,7 +44,7 @@ class QueryTest {
         }
     }
 
-    // Job 5: a distinct select returns dimension combinations only.
+    // A distinct select returns dimension combinations only.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun selectsDistinctCombinations(provider: String) {
@@ -53,7 +53,7 @@ class QueryTest {
         }
     }
 
-    // Job 8: fixed dimensions, fixed measures and increments, read back by a select.
+    // Fixed dimensions, fixed measures and increments, read back by a select.
     @ParameterizedTest
     @ValueSource(strings = ["http", "tcp"])
     fun savesFixedDimensionsMeasuresAndIncrements(provider: String) {
@@ -68,7 +68,7 @@ class QueryTest {
         }
     }
 
-    // Job 8: the V1 and V2 save formats over HTTP, a null measure clearing its cell.
+    // The V1 and V2 save formats over HTTP, a null measure clearing its cell.
     @ParameterizedTest
     @ValueSource(strings = ["v1", "v2"])
     fun savesInV1AndV2Formats(format: String) {
@@ -81,7 +81,7 @@ class QueryTest {
         }
     }
 
-    // Job 20: a command from its JSON text.
+    // A command from its JSON text.
     @Test
     fun runsCommandFromJsonText() {
         filledCube("http").use { connection ->

@@ -54,8 +54,8 @@ open class MemberMetadataItem : MetadataItem {
 	@set:JsonIgnore
 	var storageType: MemberStorageTypes
 		get() {
-			// Throws if the key is absent or holds a non-String, so set storageType first.
-			return MemberStorageTypes.codeToStorageType(getProperties()[storageTypeKey] as String)
+			// An absent key reads as "", which means Stored.
+			return MemberStorageTypes.codeToStorageType(getProperties()[storageTypeKey])
 		}
 		set(value) {
 			if (value == MemberStorageTypes.Stored)
@@ -71,7 +71,7 @@ open class MemberMetadataItem : MetadataItem {
 	@set:JsonIgnore
 	var memberAggShieldRule: String
 		get() {
-			return getProperties()["aggShieldRule"] as String
+			return getProperties()["aggShieldRule"]
 		}
 		set(value) {
 			getProperties().set("aggShieldRule", value)

@@ -86,9 +86,9 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getDefaultMemberName(): String {
-        // The cast assumes the bag yields a String for every key, set or not. getMinServerVersion
-        // reads these getters on every call.
-        return this.properties["defaultMemberName"] as String
+        // The bag yields a String for every key, set or not. getMinServerVersion reads these
+        // getters on every call.
+        return this.properties["defaultMemberName"]
     }
 
     fun setDefaultMemberName(value: String) {
@@ -97,7 +97,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getDataType(): OlapDataTypes {
-        val dataType = this.properties["dataType"] as String
+        val dataType = this.properties["dataType"]
         // An empty value means `object`. Any other text must match an enum name exactly, or
         // valueOf throws IllegalArgumentException.
         return if (dataType.isEmpty()) OlapDataTypes.`object` else OlapDataTypes.valueOf(dataType)
@@ -109,7 +109,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getDataFormat(): String {
-        return this.properties["dataFormat"] as String
+        return this.properties["dataFormat"]
     }
 
     fun setDataFormat(value: String) {
@@ -118,7 +118,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getRightMeasure(): String {
-        return this.properties["rightMeasure"] as String
+        return this.properties["rightMeasure"]
     }
 
     fun setRightMeasure(value: String) {
@@ -127,7 +127,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getLeftMeasure(): String {
-        return this.properties["leftMeasure"] as String
+        return this.properties["leftMeasure"]
     }
 
     fun setLeftMeasure(value: String) {
@@ -138,7 +138,7 @@ class MetadataCommandInfo : CommandInfo() {
     fun getAllowNull(): Boolean {
         // A measure of type `object` always allows null, whatever the stored flag says.
         if (this.metadataType == MetadataTypes.Measure && getDataType() == OlapDataTypes.`object`) return true
-        return convertToBoolean(this.properties["allowNull"] as String)
+        return convertToBoolean(this.properties["allowNull"])
     }
 
     fun setAllowNull(value: Boolean) {
@@ -148,7 +148,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getDimensionContinuousData(): Boolean {
-        return convertToBoolean(this.properties["dimensionContinuousData"] as String)
+        return convertToBoolean(this.properties["dimensionContinuousData"])
     }
 
     fun setDimensionContinuousData(value: Boolean) {
@@ -157,7 +157,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getPreventDropCubeWhenRowExists(): Boolean {
-        return convertToBoolean(this.properties["preventDropCubeWhenRowExists"] as String)
+        return convertToBoolean(this.properties["preventDropCubeWhenRowExists"])
     }
 
     fun setPreventDropCubeWhenRowExists(value: Boolean) {
@@ -166,7 +166,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getAllowDropMemberWhenRowReferenced(): Boolean {
-        return convertToBoolean(this.properties["allowDropMemberWhenRowReferenced"] as String)
+        return convertToBoolean(this.properties["allowDropMemberWhenRowReferenced"])
     }
 
     fun setAllowDropMemberWhenRowReferenced(value: Boolean) {
@@ -175,7 +175,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getAllowDropMemberWithNullData(): Boolean {
-        return convertToBoolean(this.properties["allowDropMemberWithNullData"] as String)
+        return convertToBoolean(this.properties["allowDropMemberWithNullData"])
     }
 
     fun setAllowDropMemberWithNullData(value: Boolean) {
@@ -189,13 +189,13 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getMemberAggShieldRule(): String {
-        return this.properties["aggShieldRule"] as String
+        return this.properties["aggShieldRule"]
     }
 
     @JsonIgnore
     fun getStorageType(): MemberStorageTypes {
         return MemberStorageTypes.codeToStorageType(
-            this.properties[MemberMetadataItem.storageTypeKey] as String
+            this.properties[MemberMetadataItem.storageTypeKey]
         )
     }
 
@@ -217,12 +217,12 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getNewName(): String {
-        return this.properties["newName"] as String
+        return this.properties["newName"]
     }
 
     @JsonIgnore
     fun getEnabledDS(): Boolean {
-        return convertToBoolean(this.properties[enabledDSKey] as String)
+        return convertToBoolean(this.properties[enabledDSKey])
     }
 
     @JsonIgnore
@@ -237,7 +237,7 @@ class MetadataCommandInfo : CommandInfo() {
 
     @JsonIgnore
     fun getReadonlyExpression(): String {
-        return this.properties["readonlyExpression"] as String
+        return this.properties["readonlyExpression"]
     }
     /**
      * Only "true", "t", "1" and "-1" (plus any letter case of "true" or "t") count as true. For

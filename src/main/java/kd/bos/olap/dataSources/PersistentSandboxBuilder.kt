@@ -85,7 +85,7 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
             parameters.set("prefixName", sandboxName)
         }).executeFunction()
         // The function returns the measure list as a JSON string under "measures".
-        val json = result["measures"] as String
+        val json = result["measures"]
         val array =
             (JsonHelper.jsonToObject<Array<MeasureMetaData>>(json, Array<MeasureMetaData>::class.java)).map {
                 it.name

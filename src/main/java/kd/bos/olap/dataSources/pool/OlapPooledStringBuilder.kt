@@ -12,7 +12,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      * 用户名
      */
     var userName: String
-        get() = this["userName"] as String
+        get() = this["userName"]
         set(value) {
             this["userName"] = value
         }
@@ -21,7 +21,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      * 密码
      */
     var password: String
-        get() = this["password"] as String
+        get() = this["password"]
         set(value) {
             this["password"] = value
         }
@@ -30,7 +30,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      * 连接池最小连接数
      */
     var minPoolSize: Int
-        get() = (this["minPoolSize"] as String).toInt()
+        get() = this["minPoolSize"].toInt()
         set(value) {
             this["minPoolSize"] = value.toString()
         }
@@ -39,7 +39,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      * 连接池最大连接数
      */
     var maxPoolSize: Int
-        get() = (this["maxPoolSize"] as String).toInt()
+        get() = this["maxPoolSize"].toInt()
         set(value) {
             this["maxPoolSize"] = value.toString()
         }
@@ -49,7 +49,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      */
     var maxWaitTime: Long
         get() {
-            val waitTime = this["maxWaitTime"] as String
+            val waitTime = this["maxWaitTime"]
             return waitTime.toLong()
         }
         set(value) {

@@ -54,7 +54,7 @@ internal class ArrayJsonWriter(private val dimSize: Int, private val jsonGen: Js
                     is BigDecimal -> jsonGen.writeNumber(value)
                     is Boolean -> jsonGen.writeBoolean(value)
                     is String -> jsonGen.writeString(value)
-                    else -> throw Res.getRuntimeException(Res.ArrayJsonWriterException_2, value?.javaClass, value)
+                    else -> throw Res.getRuntimeException(Res.ArrayJsonWriterException_2, value.javaClass, value)
                 }
             } else {
                 val dicIndex = colIndex - start

@@ -234,7 +234,7 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
     }
 
     private fun getAcceptEncoding(): String {
-        var acceptEncoding = conBuilder["acceptEncoding"] as String
+        var acceptEncoding = conBuilder["acceptEncoding"]
 
         if (acceptEncoding.length == 0) {
             acceptEncoding = "lz4"

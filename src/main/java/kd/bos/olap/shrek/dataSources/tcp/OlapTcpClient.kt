@@ -111,7 +111,7 @@ class OlapTcpClient(private val conBuilder: OlapConnectionStringBuilder
 
     private val encoding: String
         get(): String {
-            val str = this.conBuilder["acceptEncoding"] as String
+            val str = this.conBuilder["acceptEncoding"]
             return str.ifEmpty { "lz4" }
         }
     private val clientVersion: String

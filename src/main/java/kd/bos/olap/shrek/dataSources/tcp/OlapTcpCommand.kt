@@ -121,7 +121,7 @@ internal class OlapTcpCommand(
                 // The DATA reply must carry Content-Encoding as its first extended property, and
                 // its value picks the decompressing wrapper below. An empty value means the stream
                 // is read uncompressed.
-                val encodingProperty = dataMessageInfo.extPropertiesList[0] as RequestMessageInfo.Property
+                val encodingProperty = dataMessageInfo.extPropertiesList[0]
                 require(encodingProperty.key == "Content-Encoding")
 
                 val encoding = encodingProperty.value

@@ -54,7 +54,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
                             // New member numbers must be sequential, so each number equals its
                             // list index.
                             require(memberData.number == map.size)
-                            val dim = metadata.dimensions[dicIndex] as DimensionItem
+                            val dim = metadata.dimensions[dicIndex]
                             val member = metadataBuilder.getMember(dim.dimensionMetadata, memberData.value)
                             map.add(member)
                             values[i - 1] = member
@@ -131,7 +131,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
                     val measureSize = info.measures.size
                     // Example: 2 measures and 3 dimensions give fieldCount 5, and column 3 takes
                     // its type from dimensions[1].
-                    ArrayJsonReader(Array(fieldCount) { if (it < measureSize) (measures[it] as MeasureItem).dataType else (dimensions[it - measureSize] as DimensionItem).dataType }, reader)
+                    ArrayJsonReader(Array(fieldCount) { if (it < measureSize) measures[it].dataType else dimensions[it - measureSize].dataType }, reader)
                 }
         meaSize = metadata.measures.size
         // One member list per dimension, filled while rows are read.

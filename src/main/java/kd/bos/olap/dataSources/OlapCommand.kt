@@ -61,7 +61,7 @@ class OlapCommand {
      * Execute a command that returns no result.
      */
     fun executeNonQuery() {
-        adapter!!.executeNonQuery()
+        adapter.executeNonQuery()
     }
 
     /**
@@ -72,7 +72,7 @@ class OlapCommand {
     fun ExecuteReader(): OlapDataReader {
         // Deprecated path, fixed to StringMetadataBuilder; use executeReader(metadataBuilder) to
         // choose the builder.
-        return OlapDataReader(adapter!!.executeReader(StringMetadataBuilder))
+        return OlapDataReader(adapter.executeReader(StringMetadataBuilder))
     }
 
     /**
@@ -89,14 +89,14 @@ class OlapCommand {
     @Throws(Exception::class)
     fun ExecuteCellSet(): CellSet {
         // Deprecated path, fixed to StringMetadataBuilder like ExecuteReader.
-        return adapter!!.executeCellSet(StringMetadataBuilder)
+        return adapter.executeCellSet(StringMetadataBuilder)
     }
 
     /**
      * Executes a command and returns a subcube.
      */
     fun executeCellSet(metadataBuilder: IMetadataBuilder): CellSet {
-        return adapter!!.executeCellSet(metadataBuilder)
+        return adapter.executeCellSet(metadataBuilder)
     }
 
     /**
@@ -105,7 +105,7 @@ class OlapCommand {
     fun CreateWriter(): OlapDataWriter {
         // Not deprecated, yet fixed to StringMetadataBuilder; createWriter(metadataBuilder) lets
         // the caller choose the builder.
-        return OlapDataWriter(adapter!!.createWriter(StringMetadataBuilder))
+        return OlapDataWriter(adapter.createWriter(StringMetadataBuilder))
     }
 
     /**
@@ -119,29 +119,29 @@ class OlapCommand {
      * Recover the data.
      */
     fun executeRecovery() {
-        adapter!!.executeRecovery()
+        adapter.executeRecovery()
     }
 
     /**
      * Backup data.
      */
     fun executeBackup() {
-        adapter!!.executeBackup()
+        adapter.executeBackup()
     }
 
     /**
      * Handle calculations.
      */
     fun executeCompute() {
-        adapter!!.executeCompute()
+        adapter.executeCompute()
     }
 
     fun updateMetadata() {
-        adapter!!.updateMetadata()
+        adapter.updateMetadata()
     }
 
     fun executeFunction(): PropertyBag {
         // The result bag comes straight from the adapter, unwrapped.
-        return adapter!!.executeFunction()
+        return adapter.executeFunction()
     }
 }

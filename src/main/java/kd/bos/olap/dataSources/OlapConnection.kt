@@ -31,9 +31,9 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
      * User name used for the connection.
      */
     var userName: String
-        get() = adapter!!.userName
+        get() = adapter.userName
         set(value) {
-            adapter!!.userName = value
+            adapter.userName = value
         }
 
     /**
@@ -42,7 +42,7 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
     var password: String
         get() = "******"
         set(value) {
-            adapter!!.password = value
+            adapter.password = value
         }
 
     /**
@@ -70,7 +70,7 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
      */
     @Throws(Exception::class)
     fun Open() {
-        adapter!!.Open()
+        adapter.Open()
     }
 
     /**
@@ -83,44 +83,44 @@ class OlapConnection(conBuilder: OlapConnectionStringBuilder, factory: IOlapConn
     }
 
     val isSandboxEnv: Boolean
-        get() = adapter!!.isSandboxEnv
+        get() = adapter.isSandboxEnv
 
     /**
      * Create the sand box environment (nested long connection to save data temporarily).
      */
     fun createSandbox(): Closeable {
         // The caller owns the returned Closeable and must close it.
-        return adapter!!.createSandbox()
+        return adapter.createSandbox()
     }
 
     /**
      * Turn off the connection interface.
      */
     override fun close() {
-        adapter!!.Close()
+        adapter.Close()
     }
 
     /**
      * Transaction submitted.
      */
     fun commit() {
-        adapter!!.commit()
+        adapter.commit()
     }
 
     /**
      * Transaction rollback.
      */
     fun rollback() {
-        adapter!!.rollback()
+        adapter.rollback()
     }
 
     /**
      * Set the transaction automatic submission.
      */
     fun setAutoCommit(value: Boolean) {
-        adapter!!.setAutoCommit(value)
+        adapter.setAutoCommit(value)
     }
 
     val isClosed: Boolean
-        get() = adapter!!.isClosed()
+        get() = adapter.isClosed()
 }

@@ -16,34 +16,34 @@ class OlapDataWriter(private val adapter: IOlapDataWriter) : Closeable {
      */
     fun setValues(values: Array<Any?>) {
         // One call writes one row; getFieldName and getMetadataType describe its columns by index.
-        adapter!!.setValues(values)
+        adapter.setValues(values)
     }
 
     /**
      * The number of fields in each row of written data.
      */
     val fieldCount: Int
-        get() = adapter!!.fieldCount
+        get() = adapter.fieldCount
 
     /**
      * Gets the field name of the specified column.
      */
     fun getFieldName(index: Int): String {
-        return adapter!!.getFieldName((index))
+        return adapter.getFieldName((index))
     }
 
     /**
      * Get the data type of the specified column, which is used to identify the correct "raw value".
      */
     fun getMetadataType(index: Int): MetadataTypes {
-        return adapter!!.getMetadataType((index))
+        return adapter.getMetadataType((index))
     }
 
     /**
      * Flush the written data.
      */
     fun flush() {
-        adapter!!.flush()
+        adapter.flush()
     }
 
     /**
@@ -53,6 +53,6 @@ class OlapDataWriter(private val adapter: IOlapDataWriter) : Closeable {
     override fun close() {
         // IOException is declared for Java callers; a use block still closes the writer when
         // writing throws.
-        adapter!!.close()
+        adapter.close()
     }
 }

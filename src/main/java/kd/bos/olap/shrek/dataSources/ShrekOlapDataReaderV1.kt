@@ -45,12 +45,12 @@ public class ShrekOlapDataReaderV1(
         var firstText: String? = reader.readLine()
         if (firstText == null)
             throw RuntimeException(Res.shrek_OlapDataReaderException_1);
-        if (firstText!!.startsWith("status is error"))
+        if (firstText.startsWith("status is error"))
             throw RuntimeException(firstText)
         //之后直到dataValues之前的各行为元数据
         val metaDataText = StringBuffer()
         // The "dataValues" line is read here but not appended, so the row reader starts after it.
-        while (firstText != null && firstText!!.indexOf("dataValues") < 0) {
+        while (firstText != null && firstText.indexOf("dataValues") < 0) {
             metaDataText.append(firstText)
             firstText = reader.readLine()
         }

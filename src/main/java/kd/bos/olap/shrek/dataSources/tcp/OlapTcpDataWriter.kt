@@ -18,7 +18,7 @@ class OlapTcpDataWriter(private val saveInfo: SaveCommandInfo, metadataBuilder: 
      * this stream sends nothing by itself; only fireData sends data.
      */
     private val outputStream = RecycledByteArrayOutputStream(ByteArray(256 * 1024), null)
-    private val jsonGen: JsonGenerator = JsonHelper.defaultFactory.createJsonGenerator(outputStream, JsonEncoding.UTF8)!!.setPrettyPrinter(MinimalPrettyPrinter(""))!!
+    private val jsonGen: JsonGenerator = JsonHelper.defaultFactory.createJsonGenerator(outputStream, JsonEncoding.UTF8).setPrettyPrinter(MinimalPrettyPrinter(""))
 
     private val writer = ArrayJsonWriter(saveInfo.dimensions.size, jsonGen, metadataBuilder)
 

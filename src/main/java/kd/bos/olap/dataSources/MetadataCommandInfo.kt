@@ -8,6 +8,7 @@ import kd.bos.olap.common.Version
 import kd.bos.olap.common.Version.Companion.ifThen
 import kd.bos.olap.metadata.MemberStorageTypes
 import kd.bos.olap.metadata.MetadataTypes
+import kd.bos.olap.metadata.OlapDataFormats
 import kd.bos.olap.metadata.OlapDataTypes
 import kd.bos.olap.validdata.DefaultValidDataRuleMetadataItem
 
@@ -279,7 +280,7 @@ class MetadataCommandInfo : CommandInfo() {
         // data type each needs v95.
         version =
             version.ifThen(
-                (getRightMeasure().isNotEmpty() || getLeftMeasure().isNotEmpty()) || (getDataFormat() in arrayOf("object.v3","dif.v1", "sparseObject.v1", "int64.v1")) || (getDataType() == OlapDataTypes.int64),
+                (getRightMeasure().isNotEmpty() || getLeftMeasure().isNotEmpty()) || (getDataFormat() in arrayOf(OlapDataFormats.MeasureFormat_ObjectV3, OlapDataFormats.MeasureFormat_Dif, OlapDataFormats.MeasureFormat_SparseObject, OlapDataFormats.MeasureFormat_Int64)) || (getDataType() == OlapDataTypes.int64),
                 v95
             )
         version = version.ifThen(getReadonlyExpression().isNotEmpty(), v96)

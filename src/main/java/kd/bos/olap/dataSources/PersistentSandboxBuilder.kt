@@ -3,6 +3,7 @@ package kd.bos.olap.dataSources
 import kd.bos.olap.common.CommandTypes
 import kd.bos.olap.common.PropertyBag
 import kd.bos.olap.metadata.MetadataTypes
+import kd.bos.olap.metadata.OlapDataFormats
 import kd.bos.olap.metadata.OlapDataTypes
 import kd.bos.olap.shrek.dataSources.MeasureMetaData
 import kd.bos.olap.shrek.dataSources.SandboxMeasureComparator
@@ -32,7 +33,7 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.alter
             metadataType = MetadataTypes.Measure
-            setDataFormat("object.v3")
+            setDataFormat(OlapDataFormats.MeasureFormat_ObjectV3)
             setDataType(OlapDataTypes.`object`)
             name = measureName
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog
@@ -44,7 +45,7 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.create
             metadataType = MetadataTypes.Measure
-            setDataFormat("sparseObject.v1")
+            setDataFormat(OlapDataFormats.MeasureFormat_SparseObject)
             setDataType(OlapDataTypes.`object`)
             name = sandboxSparseMeasure
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog
@@ -53,7 +54,7 @@ class PersistentSandboxBuilder(private val sandboxName: String, private val olap
         OlapCommand(this.olapConnection, MetadataCommandInfo().apply {
             action = CommandTypes.create
             metadataType = MetadataTypes.Measure
-            setDataFormat("dif.v1")
+            setDataFormat(OlapDataFormats.MeasureFormat_Dif)
             setDataType(OlapDataTypes.`object`)
             name = sandboxDifMeasure
             ownerUniqueName = this@PersistentSandboxBuilder.olapConnection.initialCatalog

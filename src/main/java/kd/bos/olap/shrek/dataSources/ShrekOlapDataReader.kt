@@ -58,7 +58,7 @@ class ShrekOlapDataReader(conn: BoxedHttpConnection, reader: BufferedReader,
         }
         val sb = StringBuffer()
         // The line containing "dataValues" is consumed here and is not part of the metadata JSON.
-        while (line != null && line.indexOf("dataValues") < 0) {
+        while (line != null && line.indexOf(separator) < 0) {
             sb.append(line)
             line = reader.readLine()
         }

@@ -50,7 +50,7 @@ public class ShrekOlapDataReaderV1(
         //之后直到dataValues之前的各行为元数据
         val metaDataText = StringBuffer()
         // The "dataValues" line is read here but not appended, so the row reader starts after it.
-        while (firstText != null && firstText.indexOf("dataValues") < 0) {
+        while (firstText != null && firstText.indexOf(separator) < 0) {
             metaDataText.append(firstText)
             firstText = reader.readLine()
         }

@@ -8,6 +8,7 @@ import kd.bos.olap.dataSources.IOlapDataReader
 import kd.bos.olap.dataSources.SelectCommandInfo
 import kd.bos.olap.metadata.IMetadataBuilder
 import kd.bos.olap.metadata.MetadataTypes
+import kd.bos.olap.shrek.dataSources.AbstractShrekOlapDataReader
 import kd.bos.olap.shrek.dataSources.ArrayJsonReader
 import kd.bos.olap.shrek.dataSources.DimensionItem
 import kd.bos.olap.shrek.dataSources.IntStringPair
@@ -105,7 +106,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
         val sb = StringBuffer()
         // The line containing "dataValues" is read but not kept, so the row reader starts after
         // it.
-        while (line != null && !line.contains("dataValues")) {
+        while (line != null && !line.contains(AbstractShrekOlapDataReader.separator)) {
             sb.append(line)
             line = reader.readLine()
         }

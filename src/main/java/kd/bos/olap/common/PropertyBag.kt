@@ -47,14 +47,14 @@ open class PropertyBag(private val realMap : MutableMap<String, String> = HashMa
 
     private fun isPropertyName(propertyName: String): Boolean {
         // Only ASCII letters, digits and underscore are allowed, and a leading digit is accepted.
-        fun Char.isIdentiferPart(): Boolean {
+        fun Char.isIdentifierPart(): Boolean {
             return this == '_' || ('A' <= this && this <= 'Z') || ('a' <= this && this <= 'z') || ('0' <= this && this <= '9')
         }
 
         if (propertyName.isEmpty())
             return false
         return propertyName.all {
-            it.isIdentiferPart()
+            it.isIdentifierPart()
         }
     }
 }

@@ -14,17 +14,17 @@ class ExceptionInfo @JsonCreator constructor(@JsonProperty("errorMsg") val error
     constructor(e: Throwable) : this(e.message ?: "", arrayListOf()) {
         // Walks the whole cause chain. errorMsg holds only the outer message; it is "" when that
         // message is null.
-        var ite:Throwable? = e
-        while (ite!=null){
+        var current:Throwable? = e
+        while (current!=null){
 
             // Each header reads like "class java.lang.IllegalStateException: boom", followed by
             // that throwable's frames.
-            stackTrace.add("${ite::class.java}: ${ite.localizedMessage}")
-            for (trace in ite.stackTrace) {
+            stackTrace.add("${current::class.java}: ${current.localizedMessage}")
+            for (trace in current.stackTrace) {
                 stackTrace.add(trace.toString())
             }
 
-            ite = ite.cause
+            current = current.cause
         }
     }
 }

@@ -26,8 +26,8 @@ class OlapServerRuntimeException(message: String, cause: Throwable?) : RuntimeEx
                         currentExceptionData?.stackTraces?.add(element)
                     }
                 }
-                currentExceptionData?.let { exceptionExtraInfo ->
-                    exs.add(exceptionExtraInfo)
+                currentExceptionData?.let { exceptionData ->
+                    exs.add(exceptionData)
                 }
                 var preException: OlapServerRuntimeException? = null
                 // Walks backwards so the first parsed exception ends up outermost and each later

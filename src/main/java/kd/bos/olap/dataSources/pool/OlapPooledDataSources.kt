@@ -9,9 +9,9 @@ class OlapPooledDataSources(private val conBuilder: OlapPooledStringBuilder) {
         return if (cubeName != null) {
             // A per-call catalog goes on a clone rather than on conBuilder, which the pool also
             // reads.
-            val tmp: OlapConnectionStringBuilder = conBuilder.clone()
-            tmp.initialCatalog = cubeName
-            OlapConnection(tmp, pool)
+            val cubeBuilder: OlapConnectionStringBuilder = conBuilder.clone()
+            cubeBuilder.initialCatalog = cubeName
+            OlapConnection(cubeBuilder, pool)
         } else OlapConnection(conBuilder, pool)
     }
 

@@ -85,8 +85,8 @@ class ShrekOlapDataReader(conn: BoxedHttpConnection, reader: BufferedReader,
                         }
                         is IntStringPair -> {
                             require(memberData.number == numStrMap.size)
-                            val dimensiton = metadata.dimensions[dicIndex]
-                            val member = metadataBuilder.getMember(dimensiton.dimensionMetadata, memberData.value)
+                            val dimension = metadata.dimensions[dicIndex]
+                            val member = metadataBuilder.getMember(dimension.dimensionMetadata, memberData.value)
                             numStrMap.add(member)
                             values[i] = member
                         }

@@ -31,15 +31,15 @@ public class ShrekOlapDataWriterV1(
                 sb.append("{\"dataValues\":[");
             else
                 sb.append(",");
-            var `val` = values[index];
+            var value = values[index];
             if(index < measureSize) {
-                if (`val` is ValuePair) {
-                    sb.append(`val`.curVToPlainString());
+                if (value is ValuePair) {
+                    sb.append(value.curVToPlainString());
                 }else
-                    sb.append('\"').append(`val`).append('\"');
+                    sb.append('\"').append(value).append('\"');
             }else{
-                if(`val` == null) throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
-                sb.append('\"').append(metadataBuilder.getNumber(`val`)).append('\"');
+                if(value == null) throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
+                sb.append('\"').append(metadataBuilder.getNumber(value)).append('\"');
             }
         }
         sb.append("]}").appendln();

@@ -29,12 +29,12 @@ public class ShrekOlapDataWriterV2(
         var to = values.size - 1;
         while(i <= to){
             var index = i++;
-            val `val` = values[index];
+            val value = values[index];
             if(index < measureSize) {
-                if (`val` !is ValuePair) {
+                if (value !is ValuePair) {
                     throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
                 }
-                val dVal = `val`.currentValue
+                val dVal = value.currentValue
                 // Float and Double are written from ValuePair.toPlainString text rather than from
                 // the binary value. Any other type is rejected with its class and value.
                 when(dVal){
@@ -50,8 +50,8 @@ public class ShrekOlapDataWriterV2(
                     else -> throw Res.getRuntimeException(Res.ArrayJsonWriterException_2, dVal.javaClass, dVal);
                 }
             }else{
-                if(`val` == null) throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
-                jsonGen.writeString(metadataBuilder.getNumber(`val`));
+                if(value == null) throw Res.getRuntimeException(Res.CommonException_2, Arrays.toString(values), index);
+                jsonGen.writeString(metadataBuilder.getNumber(value));
             }
         }
         jsonGen.writeEndArray();

@@ -87,8 +87,8 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
             when (resultField.get(null) as Int) {
                 -1 -> {
                     // With result -1, an explicit http.maxConnections above 5 is left in force.
-                    val r2 = Integer.getInteger("http.maxConnections", 5)
-                    if (r2 <= 5) {
+                    val maxConnections = Integer.getInteger("http.maxConnections", 5)
+                    if (maxConnections <= 5) {
                         resultField.setInt(null, 99)
                     }
                 }
@@ -196,8 +196,8 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
             conn.setRequestProperty("cubeName", conBuilder.initialCatalog)
             // Credentials are sent only when a user name is set; a password alone is never sent.
             if (userName.length > 0) {
-                val ash = ShiroHelper.getBasicAuthorizationHeaderValue(userName, password)
-                conn.setRequestProperty("Authorization", ash)
+                val authorization = ShiroHelper.getBasicAuthorizationHeaderValue(userName, password)
+                conn.setRequestProperty("Authorization", authorization)
             }
 
             return boxedConnection

@@ -12,18 +12,18 @@ class Shrek_OlapRecovery(private val conn: BoxedHttpConnection, private val cmdI
         conn.setRequestProperty("cubeName", cmdInfo.cubeName)
         conn.setRequestProperty("Content-Type", "application/octet-stream")
         conn.setRequestProperty("command", JsonHelper.objectToJson(cmdInfo))
-        val cmdStream = cmdInfo.source
-        if (cmdStream is DirectFile) {
+        val source = cmdInfo.source
+        if (source is DirectFile) {
             // A known length streams the file with Content-Length instead of buffering the whole
             // body in memory.
-            conn.setFixedLengthStreamingMode(cmdStream.length)
+            conn.setFixedLengthStreamingMode(source.length)
         }
 
         conn.outputStream.use {
             val writeStream = it
             // Sources other than DirectFile send an empty body.
-            if (cmdStream is DirectFile) {
-                cmdStream.inputStream().use {
+            if (source is DirectFile) {
+                source.inputStream().use {
                     val readStream = it
                     val bytes = ByteArray(1024)
                     var len = readStream.read(bytes)

@@ -53,10 +53,10 @@ class ExceptionHandler(private val responseQueue: OneToOneQueue<RequestMessageIn
      * queue as replies.
      */
     private fun putException(cause: Throwable) {
-        val exceptionInfo = RequestMessageInfo.MessageInfo.newBuilder()
+        val errorMessage = RequestMessageInfo.MessageInfo.newBuilder()
                 .setType(RequestMessageInfo.Type.ERROR)
                 .setError(RequestMessageInfo.Error.newBuilder().setMessage(JsonHelper.mapper.writeValueAsString(ExceptionInfo(cause))).build())
                 .build()
-        responseQueue.put(exceptionInfo)
+        responseQueue.put(errorMessage)
     }
 }

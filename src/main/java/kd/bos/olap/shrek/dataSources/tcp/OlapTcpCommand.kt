@@ -274,9 +274,9 @@ internal class OlapTcpCommand(
                 tcpClient.writeAndFlush(messageInfo)
 
                 // 获取数据流
-                val dataMessageInfo = tcpClient.createInputStream()
+                val inputStream = tcpClient.createInputStream()
 
-                val reader = BufferedReader(InputStreamReader(dataMessageInfo, "UTF-8"))
+                val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
                 // The reply is read as one JSON object. Its entries are then treated as
                 // string-to-string pairs without a per-entry check.
                 val maps = JsonHelper.mapper.readValue(reader,HashMap::class.java)

@@ -39,8 +39,8 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
     override fun getValues(values: Array<Any?>): Int {
         if (jsonReader.read(values)) {
             var i = meaSize
-            val l = values.size
-            if (i < l)
+            val end = values.size
+            if (i < end)
                 do {
 
                     // Column index minus the measure count gives the dimension's position.
@@ -64,7 +64,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
                         else -> throw Res.getRuntimeException(Res.shrek_OlapDataReaderException_4, memberData)
                     }
 
-                } while (i < l)
+                } while (i < end)
             return fieldCount
         } else
             return 0

@@ -92,10 +92,10 @@ class RecycledByteArrayOutputStream(private var buf: ByteArray, private val onFl
                     ByteArray(4*1024)
                 else
                     cache.array(),null)
-            val encoder= OutputStreamWriter(stream, Charsets.UTF_8)
+            val writer= OutputStreamWriter(stream, Charsets.UTF_8)
 
-            encoder.write(value)
-            encoder.flush()
+            writer.write(value)
+            writer.flush()
             stream.flush()
             return ByteBuffer.wrap(stream.array,0,stream.size)
         }

@@ -183,12 +183,11 @@ class CellSet {
         if (coordinates.size != dimensions.size)
             throw Res.getRuntimeException(Res.CellSetException_3, coordinates.size)
 
-        val dims = dimensions
         val keys = if (metadataBuilder is StringMetadataBuilder) {
             if (cloneKey) coordinates.clone() else coordinates
         } else {
             Array<Any>(coordinates.size) {
-                metadataBuilder.getMember(dims[it], coordinates[it])
+                metadataBuilder.getMember(dimensions[it], coordinates[it])
             }
         }
         return MembersKey(keys, metadataBuilder)

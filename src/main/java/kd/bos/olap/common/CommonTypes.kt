@@ -43,13 +43,12 @@ fun <T> Channel.safeWriteAndFlush(message: T) {
  * waits until the channel is writable, then runs writeFunc; fails once the channel is inactive
  */
 fun <T> Channel.writeCore(message: T, writeFunc: Channel.(T) -> Unit) {
-    val channel = this@writeCore
     while (true) {
-        if (channel.isWritable) {
-            channel.writeFunc(message)
+        if (isWritable) {
+            writeFunc(message)
             return
         }
-        if (!channel.isActive)
+        if (!isActive)
             throw RuntimeException("channel is inactive!")
         // Blocks the calling thread, polling every 10 ms until the channel is writable or goes
         // inactive.

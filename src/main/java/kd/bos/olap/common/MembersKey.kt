@@ -16,9 +16,9 @@ class MembersKey(private val keys: Array<out Any>, private val metadataBuilder: 
     operator fun get(index: Int): Any {
         // Negative and too-large indexes raise different exceptions.
         if (index < 0)
-            throw Res.getRuntimeException(Res.MembersKeyException_1, *arrayOf(index))
+            throw Res.getRuntimeException(Res.MembersKeyException_1, index)
         if (index >= this.keys.size)
-            throw Res.getIndexOutOfBoundsException(Res.MembersKeyException_2, *arrayOf(this.keys.size, index))
+            throw Res.getIndexOutOfBoundsException(Res.MembersKeyException_2, this.keys.size, index)
         return this.keys[index]
     }
 

@@ -17,7 +17,7 @@ object Paths {
 
     internal fun checkPath(path: String): String {
         if (path.contains("..")) {
-            throw Res.getRuntimeException(Res.PathsException_1, *arrayOf(path))
+            throw Res.getRuntimeException(Res.PathsException_1, path)
         } else {
             return path
         }

@@ -39,13 +39,11 @@ class FunctionCommandInfo(@JsonProperty("name") val name: String)
     constructor(name: String, parameters: PropertyBag? = null) : this(name) {
         // With null, _parameters stays null until parameters is first read.
         if (parameters != null) {
-            val _params = hashMapOf<String, String>().apply {
+            _parameters = hashMapOf<String, String>().apply {
                 for (kv in parameters) {
                     put(kv.key, kv.value)
                 }
             }
-
-            _parameters = _params
         }
     }
 

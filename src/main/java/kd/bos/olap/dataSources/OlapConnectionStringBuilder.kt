@@ -90,10 +90,8 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
             // and datasource=h:1 give "provider=a;datasource=h:1".
             val sb = StringBuilder()
             for (kv in this) {
-                val k = kv.key
-                val v = kv.value
                 if (sb.isNotEmpty()) sb.append(";")
-                sb.append("$k=$v")
+                sb.append("${kv.key}=${kv.value}")
             }
             return sb.toString()
         }
@@ -199,8 +197,7 @@ open class OlapConnectionStringBuilder(connectionString: String = "") : Property
 
     internal fun clone(): OlapConnectionStringBuilder {
         // The copy is rebuilt from the string form, so it shares no pairs with this bag.
-        val conBuilder = OlapConnectionStringBuilder(this.connectionString)
-        return conBuilder
+        return OlapConnectionStringBuilder(this.connectionString)
     }
 
     companion object {

@@ -91,8 +91,7 @@ open class SaveCommandInfo @JsonCreator constructor(@JsonProperty("dimensions") 
         }
         if(!fixedDim.isEmpty()) {
             for (i in fixedDim.indices step 2) {
-                var fixedItem = FixedDimension(fixedDim[i], fixedDim[i + 1])
-                fixedDimensions.add(fixedItem)
+                fixedDimensions.add(FixedDimension(fixedDim[i], fixedDim[i + 1]))
             }
         }else
         {

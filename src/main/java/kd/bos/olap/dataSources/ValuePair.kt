@@ -22,7 +22,7 @@ data class ValuePair(var initValue: Any?, var currentValue: Any?) {
             return if (value == null) null else {
                 when (value) {
                     is Int -> value.toString()
-                    is Long -> value.toLong().toString()
+                    is Long -> value.toString()
                     is Boolean -> value.toString()
                     is BigDecimal -> value.toPlainString()
                     is Double, is Float -> numberFormat.get().format(value)

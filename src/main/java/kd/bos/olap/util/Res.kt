@@ -67,9 +67,7 @@ internal object Res {
   fun stringFormat(key: String, vararg args: Any?): String {
     // Formats with the loaded bundle's locale, which can differ from _locale after a fallback. For
     // example, pattern "%s invalid" with "ab" gives "ab invalid"; too few args throws.
-    var locale = currentBundle.locale
-    var value = String.format(locale, key, *args)
-    return value
+    return String.format(currentBundle.locale, key, *args)
   }
 
   /**

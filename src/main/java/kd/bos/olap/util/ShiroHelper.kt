@@ -13,10 +13,7 @@ internal object ShiroHelper {
   fun getBasicAuthorizationHeaderValue(username: String, password: String): String {
     // Built per HTTP Basic as user:password, UTF-8, then Base64; user and pw give "Basic
     // dXNlcjpwdw==".
-    var authorizationHeader = "$username:$password"
-    var valueBytes: ByteArray
-    valueBytes = authorizationHeader.toByteArray(Charset.forName("UTF-8"))
-    authorizationHeader = String(Base64.getEncoder().encode(valueBytes))
-    return "Basic $authorizationHeader"
+    val valueBytes = "$username:$password".toByteArray(Charset.forName("UTF-8"))
+    return "Basic ${String(Base64.getEncoder().encode(valueBytes))}"
   }
 }

@@ -48,10 +48,7 @@ class OlapPooledStringBuilder(connectionString: String) : OlapConnectionStringBu
      * 最大等待时间(ms)
      */
     var maxWaitTime: Long
-        get() {
-            val waitTime = this["maxWaitTime"]
-            return waitTime.toLong()
-        }
+        get() = this["maxWaitTime"].toLong()
         set(value) {
             this["maxWaitTime"] = value.toString()
         }

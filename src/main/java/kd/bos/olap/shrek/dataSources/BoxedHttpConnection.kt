@@ -122,10 +122,9 @@ class BoxedHttpConnection(private val httpConnection: HttpURLConnection) : Close
                 }
             }
             if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                val s = strBuilder.toString()
                 // A 500 body is parsed as ExceptionInfo JSON; every other status throws the raw
                 // text.
-                val exInfo: ExceptionInfo = JsonHelper.jsonToObject(s, ExceptionInfo::class.java)
+                val exInfo: ExceptionInfo = JsonHelper.jsonToObject(strBuilder.toString(), ExceptionInfo::class.java)
                 throw OlapServerRuntimeException(exInfo.errorMsg, OlapServerRuntimeException.create(exInfo))
             }
             throw RuntimeException(strBuilder.toString())

@@ -29,7 +29,7 @@ public class ShrekOlapDataReaderV1(
         // The first info.measures.size columns are read as objects and the rest as int32 member
         // indexes. For example, 2 measures and 3 dimensions give object, object, int32, int32,
         // int32.
-        val dataTypes = (0 until fieldCount).map { it -> if (it < info.measures.size) OlapDataTypes.`object` else OlapDataTypes.int32 }.toTypedArray()
+        val dataTypes = (0 until fieldCount).map { if (it < info.measures.size) OlapDataTypes.`object` else OlapDataTypes.int32 }.toTypedArray()
         this.jsonReader = ArrayJsonReader(dataTypes, reader, 1)
         this.dimensions = metaData.dimensions
         this.meaSize = metaData.measures.size
@@ -71,9 +71,7 @@ public class ShrekOlapDataReaderV1(
                 val dimensionDef = dimensions[i-meaSize]
                 var node = dimensionDef.membersMetadata[index]
                 if(node == null){
-                    var dimension = dimensionDef.dimensionMetadata
-                    val s =dimensionDef.members[index]
-                    node = metadataBuilder.getMember(dimension, s)
+                    node = metadataBuilder.getMember(dimensionDef.dimensionMetadata, dimensionDef.members[index])
                     dimensionDef.membersMetadata[index] = node
                 }
                 values[i] = node

@@ -44,9 +44,6 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
         }
     override var password = ""
     internal var sandBoxIdentity: String? = null
-     set(value)  =run{
-         field =value
-     }
 
     private companion object {
 

@@ -19,12 +19,10 @@ class Shrek_OlapRecovery(private val conn: BoxedHttpConnection, private val cmdI
             conn.setFixedLengthStreamingMode(source.length)
         }
 
-        conn.outputStream.use {
-            val writeStream = it
+        conn.outputStream.use { writeStream ->
             // Sources other than DirectFile send an empty body.
             if (source is DirectFile) {
-                source.inputStream().use {
-                    val readStream = it
+                source.inputStream().use { readStream ->
                     val bytes = ByteArray(1024)
                     var len = readStream.read(bytes)
                     // read returns -1 only at end of stream.

@@ -152,8 +152,7 @@ internal class OlapTcpCommand(
             // the CellSet throws.
             return OlapDataReader(executeReader(metadataBuilder)).run {
                 dataReader = this
-                val cellSet = CellSet(this)
-                cellSet
+                CellSet(this)
             }
         } finally {
             // Stays null if executeReader throws, so there is nothing to close then.
@@ -280,8 +279,7 @@ internal class OlapTcpCommand(
                 // The reply is read as one JSON object. Its entries are then treated as
                 // string-to-string pairs without a per-entry check.
                 val maps = JsonHelper.mapper.readValue(reader,HashMap::class.java)
-                val result =  PropertyBag(maps as HashMap<String, String>)
-                return result
+                return PropertyBag(maps as HashMap<String, String>)
             }
             else -> {
                 throw Res.getRuntimeException(Res.UnsupportedCommandInfoException, commandInfo.toString())

@@ -97,8 +97,7 @@ internal class OlapTcpConnection private constructor(private val conBuilder: Ola
 
     override var userName: String = ""
         set(value) {
-            val indexOf = value.indexOf(":")
-            if (indexOf >= 0)
+            if (value.indexOf(":") >= 0)
                 throw Exception(Res.shrek_OlapConnectionException_1)
             // Length is checked before trimming, so surrounding spaces count toward the 50
             // characters.

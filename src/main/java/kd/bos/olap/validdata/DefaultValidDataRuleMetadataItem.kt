@@ -13,15 +13,15 @@ class DefaultValidDataRuleMetadataItem(name: String) : ValidDataRuleMetadataItem
      * null until the list is first touched.
      */
     @field:JsonProperty("validSets")
-    private var _validSets: MutableList<kd.bos.olap.dataSources.DefaultValidSetItem>? = null;
+    private var _validSets: MutableList<DefaultValidSetItem>? = null;
 
     // Lazily creates the backing list on first access
     @get:JsonIgnore
     @set:JsonIgnore
-    var validSets: MutableList<kd.bos.olap.dataSources.DefaultValidSetItem>
+    var validSets: MutableList<DefaultValidSetItem>
         get()
         {
-            return this._validSets ?: ArrayList<kd.bos.olap.dataSources.DefaultValidSetItem>().also { this._validSets = it };
+            return this._validSets ?: ArrayList<DefaultValidSetItem>().also { this._validSets = it };
         }
         set(value)
         {
@@ -32,7 +32,7 @@ class DefaultValidDataRuleMetadataItem(name: String) : ValidDataRuleMetadataItem
      * Returns this so calls can chain; even with no arguments, the getter creates an empty list,
      * which is then written as [] instead of null.
      */
-    fun addItems(vararg setList: kd.bos.olap.dataSources.DefaultValidSetItem): DefaultValidDataRuleMetadataItem {
+    fun addItems(vararg setList: DefaultValidSetItem): DefaultValidDataRuleMetadataItem {
         setList.forEach { this.validSets.add(it); }
         return this;
     }

@@ -99,7 +99,7 @@ class Shrek_OlapConnection(private val conBuilder: OlapConnectionStringBuilder) 
     override fun Open() {
 
         if (conBuilder.dataSource.isBlank()) {
-            throw RuntimeException(kd.bos.olap.util.Res.commonException_1)
+            throw RuntimeException(Res.commonException_1)
         }
 
         // Only validates the data source; no network traffic happens until a command runs.

@@ -98,7 +98,6 @@ internal class OlapTcpCommand(
         tcpClient.execute(messageInfo)
     }
 
-    @Override
     override fun executeReader(metadataBuilder: IMetadataBuilder): IOlapDataReader {
         if (tcpClient.isClosed) throw  IllegalArgumentException("the connection is unavailable.")
 
@@ -144,7 +143,6 @@ internal class OlapTcpCommand(
         }
     }
 
-    @Override
     override fun executeCellSet(metadataBuilder: IMetadataBuilder): CellSet {
         var dataReader: OlapDataReader? = null
         try {

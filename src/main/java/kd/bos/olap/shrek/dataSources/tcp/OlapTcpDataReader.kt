@@ -101,7 +101,7 @@ class OlapTcpDataReader(private val reader: BufferedReader, private val info: Se
         var line: String? = reader.readLine() ?: throw RuntimeException(Res.shrek_OlapDataReaderException_1)
         // The server reports a failed query by this prefix on the first line.
         if (line?.startsWith("status is error") == true) {
-            throw java.lang.RuntimeException(line)
+            throw RuntimeException(line)
         }
         val sb = StringBuffer()
         // The line containing "dataValues" is read but not kept, so the row reader starts after

@@ -10,9 +10,7 @@ import kd.bos.olap.metadata.IMetadataBuilder
 import kd.bos.olap.metadata.MetadataTypes
 import kd.bos.olap.shrek.dataSources.AbstractShrekOlapDataReader
 import kd.bos.olap.shrek.dataSources.ArrayJsonReader
-import kd.bos.olap.shrek.dataSources.DimensionItem
 import kd.bos.olap.shrek.dataSources.IntStringPair
-import kd.bos.olap.shrek.dataSources.MeasureItem
 import kd.bos.olap.shrek.dataSources.SelectMetaData
 import kd.bos.olap.util.JsonHelper
 import kd.bos.olap.util.Res
